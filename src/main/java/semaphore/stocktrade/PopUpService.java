@@ -18,7 +18,7 @@ public class PopUpService {
 
     public PopUpService() {
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("stocktrade.popup.url", BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build();

@@ -53,12 +53,13 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	};
 	public static int[] chars9 = { 
 	};
+	static int[] NUMBER_CODES = chars4, LOWER_CODES = chars5, UPPER_CODES = chars6, ALT_LOWER_CODES = chars7, ALT_UPPER_CODES = chars8, SYMBOL_CODES = chars9;
 	View keypadLayout;
-	StringBuffer keyChars;
+	StringBuffer keyChars, keypadPointer;
 	private KeyButton pressedKey = null;
 	LayoutInflater inflater;
 	Map<Integer, Integer> columnPositions;
-	ScreenInfo screenInfo;
+	ScreenInfo screenInfo, metrics;
 	private final int defaultKeysPerRow = 11;
 	private final int defaultRowCount = 4;
 	private final int defaultSpacing = 4;
@@ -217,7 +218,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	{
 		this.keypadType = keypadType;
 		this.padCount = padCount;	
-		this.keyChars = new StringBuffer(50);
+		keypadPointer = this.keyChars = new StringBuffer(50);
 		this.sizeParam = sizeParam;
 		this.shuffleKeys = shuffleKeys;
 		this.soundOff = soundOff;
@@ -982,7 +983,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 	protected int DetectResolution() 
 	{
-		screenInfo = new ScreenInfo();
+		metrics = screenInfo = new ScreenInfo();
 		screenInfo.attach(context);
 		screenInfo.measure();
 		screenDensity = screenInfo.getDensity();

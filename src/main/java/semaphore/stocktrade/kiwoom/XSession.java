@@ -490,9 +490,9 @@ public class XSession extends TradeSession {
                 int orderBuddleNO = dec.readDigits(7, false);
                 Log.d("order", "대주일련번호:" + orderBuddleNO);
 
-                // On 4031, the returned serial number is stored on the form and the order is
-                // submitted straight away with it.
-                TradeHandler th = ((TradeHandler)TradeSession.getInstance().getTradeHandlers(TradeMain.getTabIndex_매도()).get(2));
+                // On 4031, the returned serial number is stored on the form of the handler that
+                // sent the serial order (대주매도 or 대주상환) and the order is submitted straight away.
+                TradeHandler th = TradeHandler.serialOrderHandler;
                 th.form.setSerialNumber(orderBuddleNO);
                 th.processOrder(th.form);
                 break;

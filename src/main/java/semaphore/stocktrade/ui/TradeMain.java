@@ -214,6 +214,7 @@ public class TradeMain extends TabActivity {
       aliveTabIndex = -1;
 
       tabHost.getTabWidget().setDividerDrawable(null);
+      callPopUpApi();
     }
 
 

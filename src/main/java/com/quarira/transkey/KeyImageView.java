@@ -1,0 +1,11 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/** A ImageView of the TransKeyCtrl's input line. */
+class KeyImageView extends ImageView {
+    KeyImageView(TransKeyCtrl owner, Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,11 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.TextView;
+
+/** A TextView of the TransKeyDialog's input line. */
+class MaskTextView extends TextView {
+    MaskTextView(TransKeyDialog owner, Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,24 @@
+package com.quarira.transkey;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/** Drops the drawables and children of a view tree no longer shown. */
+public class RecycleUtils {
+    public static void recursiveRecycle(View root) {
+        if (root == null)
+            return;
+        root.setBackground(null);
+        if (root instanceof ImageView) {
+            ((ImageView) root).setImageDrawable(null);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                recursiveRecycle(group.getChildAt(i));
+            }
+            group.removeAllViews();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package semaphore.stocktrade.kiwoom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import semaphore.stocktrade.R;
+import semaphore.stocktrade.TestEnv;
+import semaphore.stocktrade.ui.MaesuForm;
+import semaphore.stocktrade.ui.TradeMain;
+
+/** Job 2: login from the launcher against the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFormTest {
+
+    @Test
+    public void loginOpensTradeMainWithTheUsersAccounts() throws Exception {
+        TradeMain main = TestEnv.login();
+        Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("매수")).getContentAsIntent();
+        Activity buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
+        Spinner accounts = buy.findViewById(semaphore.stocktrade.tradecore.R.id.accountList);
+        assertEquals(2, accounts.getCount());
+        assertTrue(accounts.getItemAtPosition(0).toString().startsWith("5550-1234-501"));
+        assertTrue(accounts.getItemAtPosition(1).toString().startsWith("5550-1234-502"));
+    }
+
+    @Test
+    public void emptyFieldsAndWrongPasswordsStayOnLoginForm() throws Exception {
+        TestEnv.relay();
+        TestEnv.makeCert(RuntimeEnvironment.getApplication(), "홍길동", "certpass1");
+        LoginForm form = TestEnv.startLoginForm();
+        form.findViewById(R.id.btnLogin).performClick();
+        assertEquals("아이디를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        TestEnv.enter(form, "hong", "wrong99", 0, "certpass1");
+        form.findViewById(R.id.btnLogin).performClick();
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains("비밀번호"));
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        ShadowAlertDialog.reset();
+        TestEnv.enter(form, "hong", "hong1234", 0, "wrongcert");
+        form.findViewById(R.id.btnLogin).performClick();
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("인증서 암호 오류", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+}
