@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ public class LoginFormPreTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("사용권한이 없어 어플을 시작할 수 없습니다.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pre.isFinishing());
 
         LoginFormPre again = Robolectric.setupActivity(LoginFormPre.class);

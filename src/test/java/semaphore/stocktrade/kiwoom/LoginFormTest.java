@@ -35,7 +35,7 @@ public class LoginFormTest {
         Activity buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
         Spinner accounts = buy.findViewById(semaphore.stocktrade.tradecore.R.id.accountList);
         assertEquals(2, accounts.getCount());
-        assertTrue(accounts.getItemAtPosition(0).toString().startsWith("5550-1234-501"));
+        assertTrue(accounts.getItemAtPosition(0).toString(), accounts.getItemAtPosition(0).toString().startsWith("5550-1234-501"));
         assertTrue(accounts.getItemAtPosition(1).toString().startsWith("5550-1234-502"));
     }
 
@@ -52,7 +52,7 @@ public class LoginFormTest {
         form.findViewById(R.id.btnLogin).performClick();
         TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(alert).getMessage().toString().contains("비밀번호"));
+        assertTrue(shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage(), shadowOf(alert).getMessage().toString().contains("비밀번호"));
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
 

@@ -41,7 +41,7 @@ public class OrderFormTest {
 
     /** Logs in, starts the tab's form from TradeMain's tab spec and types the account password. */
     private ActivityController<BaseTradeForm> open(String tag, boolean password) throws Exception {
-        TradeMain.selectStockData(null);
+        TradeMain.selectStockData(null); org.robolectric.shadows.ShadowLog.stream = System.out;
         if (main == null)
             main = TestEnv.login();
         Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
