@@ -420,7 +420,7 @@ class Broker {
         for (Holding h : a.holdings)
             assets += equity(h);
         Out o = new Out().num(assets, 20);
-        for (int i = 0; i < 5; i++)   // D+1, D+2, 예수금, then 현금미수금 0 .. and 출금가능금액
+        for (int i = 0; i < 5; i++)   // D+1, D+2, 예수금, 현금미수금 (none), 출금가능금액
             o.num(i == 3 ? 0 : a.deposit, 20);
         for (int i = 0; i < 6; i++)   // 이자미납금 .. 수표금액: none here
             o.num(0, 20);
@@ -463,7 +463,7 @@ class Broker {
                 holdings(a, rows, top);
                 break;
             case 4590:   // 신용잔고평가손익 (credit only)
-                top.txt("", 227);
+                top.txt("", 227);   // the client skips this block
                 for (Holding h : a.holdings)
                     if (!h.credit.equals(CASH)) {
                         Stock s = stocks.get(h.code);

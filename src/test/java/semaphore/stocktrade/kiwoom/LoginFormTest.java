@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -16,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import semaphore.stocktrade.R;
@@ -35,8 +37,8 @@ public class LoginFormTest {
         Activity buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
         Spinner accounts = buy.findViewById(semaphore.stocktrade.tradecore.R.id.accountList);
         assertEquals(2, accounts.getCount());
-        assertTrue(accounts.getItemAtPosition(0).toString(), accounts.getItemAtPosition(0).toString().startsWith("5550-1234-501"));
-        assertTrue(accounts.getItemAtPosition(1).toString().startsWith("5550-1234-502"));
+        assertTrue(accounts.getItemAtPosition(0).toString().startsWith("55501234501"));
+        assertTrue(accounts.getItemAtPosition(1).toString().startsWith("55501234502"));
     }
 
     @Test
@@ -50,18 +52,28 @@ public class LoginFormTest {
 
         TestEnv.enter(form, "hong", "wrong99", 0, "certpass1");
         form.findViewById(R.id.btnLogin).performClick();
-        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = alert();
         assertTrue(shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage(), shadowOf(alert).getMessage().toString().contains("비밀번호"));
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
 
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         TestEnv.enter(form, "hong", "hong1234", 0, "wrongcert");
         form.findViewById(R.id.btnLogin).performClick();
-        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("인증서 암호 오류", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("인증서 암호 오류", shadowOf(alert()).getTitle().toString());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    /** The alert shown after the progress dialog, waited for. */
+    private static AlertDialog alert() throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        TestEnv.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && !(d instanceof ProgressDialog))
+                    found[0] = (AlertDialog) d;
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import com.quarira.transkey.KeypadDriver;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,22 +123,24 @@ public class OrderFormTest {
         return s;
     }
 
-    /** The page's row whose key has value, or null. */
-    private static StockData row(SearchResultForm s, String key, String value) {
+    /** The page's first row that test holds for, or null. */
+    private static StockData row(SearchResultForm s, Predicate<StockData> test) {
         ListView list = s.findViewById(R.id.resultList);
-        for (int i = 0; i < list.getCount(); i++) {
-            StockData r = (StockData) list.getItemAtPosition(i);
-            if (value.equals(r.getValue(key)))
-                return r;
-        }
+        for (int i = 0; i < list.getCount(); i++)
+            if (test.test((StockData) list.getItemAtPosition(i)))
+                return (StockData) list.getItemAtPosition(i);
         return null;
     }
 
-    /** Taps the row and returns to the form. */
-    private static void choose(SearchResultForm s, ActivityController<BaseTradeForm> form, String key, String value) {
+    private static Predicate<StockData> no(String key, int no) {
+        return r -> r.getIntValue(key, -1) == no;
+    }
+
+    /** Taps the row and returns to the form (paused while the page was in front). */
+    private static void choose(SearchResultForm s, ActivityController<BaseTradeForm> form, Predicate<StockData> test) {
+        StockData r = row(s, test);
+        assertNotNull("no such row", r);
         ListView list = s.findViewById(R.id.resultList);
-        StockData r = row(s, key, value);
-        assertNotNull(key + "=" + value, r);
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemAtPosition(i) == r)
                 shadowOf(list).performItemClick(i);
@@ -157,7 +161,7 @@ public class OrderFormTest {
         int no = orderNo(toast("주문번호:"));
 
         ActivityController<BaseTradeForm> jj = open("정정/취소", false);
-        StockData open = row(page(jj.get()), "주문번호", String.valueOf(no));
+        StockData open = row(page(jj.get()), no("주문번호", no));
         assertNotNull("open order " + no, open);
         assertEquals("2", open.getValue("미체결수량"));
 

@@ -113,31 +113,54 @@ public class SearchResultFormTest {
     @Test
     public void holdingsOfTheChosenAccountAfterARejectedPassword() throws Exception {
         main = TestEnv.login();
+        System.err.println("T " + System.currentTimeMillis() + " main = TestEnv.login();");
         SearchResultForm page = (SearchResultForm) open(main, "보유잔고");
+        System.err.println("T " + System.currentTimeMillis() + " SearchResultForm page = (SearchResultFor");
 
         account(page, 1, "0000");    // 5550-1234-502, wrong password: the server's message, the field cleared
         TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        System.err.println("T " + System.currentTimeMillis() + " TestEnv.waitFor(() -> ShadowAlertDialog.");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        System.err.println("T " + System.currentTimeMillis() + " AlertDialog alert = ShadowAlertDialog.ge");
         assertTrue(shadowOf(alert).getMessage().toString().contains("비밀번호"));
+        System.err.println("T " + System.currentTimeMillis() + " assertTrue(shadowOf(alert).getMessage().");
         waitDone(page);
+        System.err.println("T " + System.currentTimeMillis() + " waitDone(page);");
         assertEquals("", ((TextView) page.findViewById(R.id.pwdAccount)).getText().toString());
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(, ((TextView) page.findVi");
         assertEquals(null, TradeSession.getInstance().getSelectedAccount().getEncryptedPassword());
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(null, TradeSession.getInsta");
         alert.dismiss();
+        System.err.println("T " + System.currentTimeMillis() + " alert.dismiss();");
 
         account(page, 1, "5678");
+        System.err.println("T " + System.currentTimeMillis() + " account(page, 1, 5678);");
         waitDone(page);
+        System.err.println("T " + System.currentTimeMillis() + " waitDone(page);");
         List<StockData> rows = rows(page);
+        System.err.println("T " + System.currentTimeMillis() + " List<StockData> rows = rows(page);");
         assertEquals(1, rows.size());
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(1, rows.size());");
         StockData kakao = rows.get(0);
+        System.err.println("T " + System.currentTimeMillis() + " StockData kakao = rows.get(0);");
         assertEquals("035720", kakao.getStockNo());
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(035720, kakao.getStockNo(");
         assertEquals("카카오", kakao.getCompanyName2());
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(카카오, kakao.getCompanyName");
         assertEquals("30", kakao.getValue("보유수량"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(30, kakao.getValue(보유수량");
         assertEquals("42000", kakao.getValue("매입가"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(42000, kakao.getValue(매입");
         assertEquals("45000", kakao.getValue("현재가"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(45000, kakao.getValue(현재");
         assertEquals("90000", kakao.getValue("평가손익"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(90000, kakao.getValue(평가");
         assertEquals("7.14", kakao.getValue("수익률"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(7.14, kakao.getValue(수익률");
         assertEquals("100.00", kakao.getValue("보유비중"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(100.00, kakao.getValue(보");
         assertEquals("UP", kakao.getColorValue("수익률"));
+        System.err.println("T " + System.currentTimeMillis() + " assertEquals(UP, kakao.getColorValue(");
         assertEquals("계좌 총평가금액 : 1350000\n계좌 총평가손익금액 : 90000\n계좌 총수익률 : 7.14\n계좌 추정예탁자산 : 4350000\n",
                 topData(page));
 
@@ -146,5 +169,6 @@ public class SearchResultFormTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tapRow(page, 0, TradeMain.getTabIndex_매도());
+        System.err.println("T " + System.currentTimeMillis() + " tapRow(page, 0, TradeMain.getTabIndex_매도");
     }
 }
