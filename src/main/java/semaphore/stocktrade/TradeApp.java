@@ -49,6 +49,7 @@ public abstract class TradeApp extends Application {
 
     public TradeApp() {
         instance = this;
+        appHandler = null;
     }
 
     public static TradeApp getInstance() {

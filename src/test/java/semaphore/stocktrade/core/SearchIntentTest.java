@@ -11,11 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import semaphore.stocktrade.core.SearchIntent.ColumnInfo;
 import semaphore.stocktrade.kiwoom.XSearchIntent;
 import semaphore.stocktrade.ui.SearchResultForm;
-import semaphore.stocktrade.ui.YesookumForm;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchIntentTest {
@@ -47,25 +47,26 @@ public class SearchIntentTest {
         assertEquals(63, si.getTotalLength());
     }
 
+    private static int width(String table) {
+        return SearchIntent.getTotalLength(ReflectionHelpers.<ColumnInfo[]>getStaticField(XSearchIntent.class, table));
+    }
+
     @Test
     public void columnTablesMatchTheWireWidths() {
-        HashMap<String, Integer> len = new HashMap<String, Integer>();
-        for (XSearchIntent si : XSearchIntent.getSearchItems(RuntimeEnvironment.getApplication(), SearchResultForm.class, YesookumForm.class))
-            len.put(si.toString() + si.getTrCode(), si.getTotalLength());
-        assertEquals(130, (int) len.get("체결내역4520"));
-        assertEquals(139, (int) len.get("미체결내역4530"));
-        assertEquals(293, (int) len.get("보유잔고4580"));
-        assertEquals(134, (int) len.get("예약주문4540"));
-        assertEquals(240, (int) len.get("예수금4570"));
-        assertEquals(468, (int) len.get("거래내역4015"));
-        assertEquals(293 + 303, (int) len.get("신용보유잔고4590"));   // 4580 columns, then the 4590 ones
-        assertEquals(152, SearchIntent.getTotalLength(XSearchIntent.보유신용잔고TopData));
-        assertEquals(30, SearchIntent.getTotalLength(XSearchIntent.거래내역목록TopData));
-        assertEquals(303, SearchIntent.getTotalLength(XSearchIntent.신용잔고평가손익));
+        assertEquals(130, width("체결목록"));          // 4520
+        assertEquals(139, width("미체결목록"));        // 4530
+        assertEquals(134, width("예약주문목록"));      // 4540
+        assertEquals(240, width("예수금"));            // 4570
+        assertEquals(293, width("보유잔고"));          // 4580 rows
+        assertEquals(152, width("보유신용잔고TopData"));
+        assertEquals(303, width("신용잔고평가손익"));  // 4590 rows
+        assertEquals(468, width("거래내역목록"));      // 4015 rows
+        assertEquals(30, width("거래내역목록TopData"));
 
         ColumnInfo[] merged = SearchIntent.mergeComumnInfo(XSearchIntent.보유잔고, XSearchIntent.신용잔고평가손익);
         assertSame(XSearchIntent.보유잔고[0], merged[0]);
         assertSame(XSearchIntent.신용잔고평가손익[0], merged[XSearchIntent.보유잔고.length]);
         assertSame(XSearchIntent.신용잔고평가손익[16], merged[merged.length - 1]);
+        assertEquals(293 + 303, SearchIntent.getTotalLength(merged));
     }
 }

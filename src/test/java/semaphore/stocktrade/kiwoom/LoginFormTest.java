@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +32,29 @@ import semaphore.stocktrade.ui.TradeMain;
 public class LoginFormTest {
 
     @Test
-    public void loginOpensTradeMainWithTheUsersAccounts() throws Exception {
-        TradeMain main = TestEnv.login();
+    public void loginOpensTradeMainWithTheUsersAccountsAndLogoutComesBack() throws Exception {
+        TestEnv.relay();
+        TestEnv.makeCert(RuntimeEnvironment.getApplication(), "홍길동", "certpass1");
+        LoginForm form = TestEnv.startLoginForm();
+        TestEnv.enter(form, "hong", "hong1234", 0, "certpass1");
+        form.findViewById(R.id.btnLogin).performClick();
+        Intent start = TestEnv.waitForStarted(form, TradeMain.class);
+        TradeMain main = Robolectric.buildActivity(TradeMain.class, start).setup().get();
+
         Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("매수")).getContentAsIntent();
         Activity buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
         Spinner accounts = buy.findViewById(semaphore.stocktrade.tradecore.R.id.accountList);
         assertEquals(2, accounts.getCount());
         assertTrue(accounts.getItemAtPosition(0).toString().startsWith("55501234501"));
         assertTrue(accounts.getItemAtPosition(1).toString().startsWith("55501234502"));
+
+        // logout: back on LoginForm, which asks for the passwords again
+        shadowOf(main).clickMenuItem(semaphore.stocktrade.tradecore.R.id.logout);
+        shadowOf(form).receiveResult(start, shadowOf(main).getResultCode(), null);
+        assertFalse(form.isFinishing());
+        assertEquals("", ((TextView) form.findViewById(R.id.pwdTrade)).getText().toString());
+        form.findViewById(R.id.btnLogin).performClick();
+        assertEquals("접속 비밀번호를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -53,7 +69,7 @@ public class LoginFormTest {
         TestEnv.enter(form, "hong", "wrong99", 0, "certpass1");
         form.findViewById(R.id.btnLogin).performClick();
         AlertDialog alert = alert();
-        assertTrue(shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage(), shadowOf(alert).getMessage().toString().contains("비밀번호"));
+        assertEquals("아이디 또는 접속 비밀번호가 일치하지 않습니다.", shadowOf(alert).getMessage().toString());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
 

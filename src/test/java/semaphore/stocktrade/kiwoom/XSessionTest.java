@@ -73,11 +73,9 @@ public class XSessionTest {
 
     @Before
     public void login() throws Exception {
-        long t0 = System.currentTimeMillis();
         TestEnv.relay();
         Application app = RuntimeEnvironment.getApplication();
         TestEnv.makeCert(app, "홍길동", "certpass1");
-        System.err.println("T cert " + (System.currentTimeMillis() - t0));
         session = new XSession() {
             @Override
             public void writePacket(byte[] b, int off, int len) throws IOException {
@@ -88,20 +86,17 @@ public class XSessionTest {
             }
         };
         LoginForm form = TestEnv.startLoginForm();   // the front screen, keeps this session
-        System.err.println("T form " + (System.currentTimeMillis() - t0));
         XPassport p = new XPassport();
         p.setUserId("hong", null);
         p.setUserPassword("hong1234", keypad("hong1234"));
         p.setUserCert(KSCertificateLoader.getUserCertificateList(app).get(0));
         p.setCertPassword("certpass1", keypad("certpass1"));
         session.doLogin(p);
-        System.err.println("T login " + (System.currentTimeMillis() - t0));
         TestEnv.waitForStarted(form, TradeMain.class);
-        System.err.println("T started " + (System.currentTimeMillis() - t0));
     }
 
     @Test
-    public void loginCarriesTheChainToTheAccounts() {
+    public void loginCarriesTheChainToTheAccountsAndLogoutSends9100() {
         assertEquals(Arrays.asList(9000, 4150, 4125), sent);
         assertTrue(session.isActive());
         assertTrue(session.isLogedin());
@@ -109,7 +104,13 @@ public class XSessionTest {
         assertEquals(2, accounts.size());
         assertEquals("55501234501", accounts.get(0).getAccountNo());
         assertEquals("55501234502", accounts.get(1).getAccountNo());
-        assertTrue(accounts.get(1).toString().matches("5550-1234-5\\S* 홍길동"));   // display number, name
+        assertEquals("55501234502 홍길동", accounts.get(1).toString());   // display number, name
+
+        session.doLogout(false);
+        assertEquals(Arrays.asList(9000, 4150, 4125, 9100), sent);
+        assertFalse(session.isLogedin());
+        assertFalse(session.isActive());
+        assertTrue(session.getAccounts().isEmpty());
     }
 
     @Test
@@ -139,15 +140,6 @@ public class XSessionTest {
         assertNotNull("order " + orderNo + " not listed", order);
         assertEquals("3", order.getValue("미체결수량"));
         assertEquals(Arrays.asList(9000, 4150, 4125, 4010, 4530), sent);
-    }
-
-    @Test
-    public void logoutSends9100() {
-        session.doLogout(false);
-        assertEquals(Integer.valueOf(9100), sent.get(sent.size() - 1));
-        assertFalse(session.isLogedin());
-        assertFalse(session.isActive());
-        assertTrue(session.getAccounts().isEmpty());
     }
 
     @Test

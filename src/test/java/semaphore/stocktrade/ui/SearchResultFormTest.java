@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quarira.transkey.KeypadDriver;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.core.StockData;
 import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.tradecore.R;
+import semaphore.stocktrade.util.Util;
 
 /** Job 6: the search pages from the 조회 tab against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,54 +118,31 @@ public class SearchResultFormTest {
     @Test
     public void holdingsOfTheChosenAccountAfterARejectedPassword() throws Exception {
         main = TestEnv.login();
-        System.err.println("T " + System.currentTimeMillis() + " main = TestEnv.login();");
         SearchResultForm page = (SearchResultForm) open(main, "보유잔고");
-        System.err.println("T " + System.currentTimeMillis() + " SearchResultForm page = (SearchResultFor");
 
         account(page, 1, "0000");    // 5550-1234-502, wrong password: the server's message, the field cleared
         TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        System.err.println("T " + System.currentTimeMillis() + " TestEnv.waitFor(() -> ShadowAlertDialog.");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        System.err.println("T " + System.currentTimeMillis() + " AlertDialog alert = ShadowAlertDialog.ge");
         assertTrue(shadowOf(alert).getMessage().toString().contains("비밀번호"));
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(shadowOf(alert).getMessage().");
         waitDone(page);
-        System.err.println("T " + System.currentTimeMillis() + " waitDone(page);");
         assertEquals("", ((TextView) page.findViewById(R.id.pwdAccount)).getText().toString());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(, ((TextView) page.findVi");
         assertEquals(null, TradeSession.getInstance().getSelectedAccount().getEncryptedPassword());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(null, TradeSession.getInsta");
         alert.dismiss();
-        System.err.println("T " + System.currentTimeMillis() + " alert.dismiss();");
 
         account(page, 1, "5678");
-        System.err.println("T " + System.currentTimeMillis() + " account(page, 1, 5678);");
         waitDone(page);
-        System.err.println("T " + System.currentTimeMillis() + " waitDone(page);");
         List<StockData> rows = rows(page);
-        System.err.println("T " + System.currentTimeMillis() + " List<StockData> rows = rows(page);");
         assertEquals(1, rows.size());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(1, rows.size());");
         StockData kakao = rows.get(0);
-        System.err.println("T " + System.currentTimeMillis() + " StockData kakao = rows.get(0);");
         assertEquals("035720", kakao.getStockNo());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(035720, kakao.getStockNo(");
         assertEquals("카카오", kakao.getCompanyName2());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(카카오, kakao.getCompanyName");
         assertEquals("30", kakao.getValue("보유수량"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(30, kakao.getValue(보유수량");
         assertEquals("42000", kakao.getValue("매입가"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(42000, kakao.getValue(매입");
         assertEquals("45000", kakao.getValue("현재가"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(45000, kakao.getValue(현재");
         assertEquals("90000", kakao.getValue("평가손익"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(90000, kakao.getValue(평가");
         assertEquals("7.14", kakao.getValue("수익률"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(7.14, kakao.getValue(수익률");
         assertEquals("100.00", kakao.getValue("보유비중"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(100.00, kakao.getValue(보");
         assertEquals("UP", kakao.getColorValue("수익률"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(UP, kakao.getColorValue(");
         assertEquals("계좌 총평가금액 : 1350000\n계좌 총평가손익금액 : 90000\n계좌 총수익률 : 7.14\n계좌 추정예탁자산 : 4350000\n",
                 topData(page));
 
@@ -169,6 +151,108 @@ public class SearchResultFormTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tapRow(page, 0, TradeMain.getTabIndex_매도());
-        System.err.println("T " + System.currentTimeMillis() + " tapRow(page, 0, TradeMain.getTabIndex_매도");
+    }
+
+    @Test
+    public void creditHoldingsCarryTheirMerged4590Items() throws Exception {
+        main = TestEnv.login();
+        SearchResultForm page = (SearchResultForm) open(main, "신용보유잔고");
+        account(page, 0, "1234");    // all 4590 pages, then the 4580 pages (the credit holding is on the second)
+        waitDone(page);
+        List<StockData> rows = rows(page);
+        assertFalse(rows.isEmpty());
+        for (StockData r : rows) {   // only credit rows, each with its 4590 row's items
+            assertTrue(r.getIntValue("신용구분", 0) > 0);
+            assertEquals(r.getCompanyName2(), r.getValue("SCD_종목명"));
+            assertEquals(r.getValue("대출일자"), r.getValue("SCD_대출일"));
+            assertEquals(LocalDate.parse(r.getValue("대출일자"), DateTimeFormatter.BASIC_ISO_DATE).plusDays(150)
+                    .format(DateTimeFormatter.BASIC_ISO_DATE), r.getValue("만기일자"));
+        }
+        assertTrue(topData(page).startsWith("계좌 총평가금액 : "));
+    }
+
+    @Test
+    public void historyForADateRangeAndTypeWithItsSecondPage() throws Exception {
+        main = TestEnv.login();
+        SearchResultForm page = (SearchResultForm) open(main, "거래내역");
+        EditText start = page.findViewById(R.id.editStartDate), end = page.findViewById(R.id.editEndDate);
+        Spinner type = page.findViewById(R.id.spinType);
+        assertEquals(Util.getKSTNowDateYYYYMMDD(), start.getText().toString());
+        assertEquals("전체", type.getSelectedItem());
+        start.setText("20250102");
+        end.setText("20250110");
+        account(page, 0, "1234");    // 9 rows: a page of 5, then the rest by the continuation key
+        waitDone(page);
+        List<StockData> rows = rows(page);
+        assertEquals(9, rows.size());
+        assertEquals("20250110", rows.get(0).getValue("거래일자"));
+        assertEquals("이체출금", rows.get(0).getValue("거래종류"));
+        assertEquals("10,000,000", rows.get(0).getValue("예수금잔고"));
+        StockData samsung = rows.get(find(page, "거래수량", 100));
+        assertEquals("삼성전자", samsung.getValue("종목명"));
+        assertEquals("65,000", samsung.getValue("거래단가"));
+        assertEquals("6,500,000", samsung.getValue("거래금액"));
+        assertEquals("20250102", rows.get(8).getValue("거래일자"));
+        assertEquals("매도합계 : 0\n매수합계 : 14,090,000\n", topData(page));
+
+        type.setSelection(3);        // 매매, one stock
+        ((EditText) page.findViewById(R.id.editJongmok)).setText("000660");
+        page.findViewById(R.id.btnRefresh).performClick();
+        waitDone(page);
+        rows = rows(page);
+        assertEquals(2, rows.size());
+        assertEquals("융자매수", rows.get(0).getValue("거래종류"));
+        assertEquals("현금매수", rows.get(1).getValue("거래종류"));
+
+        shadowOf((ListView) page.findViewById(R.id.resultList)).performItemClick(0);
+        assertFalse(page.isFinishing());   // no order tab for this page
+    }
+
+    /** Places an order on the buy form and confirms it. */
+    private static void order(BaseTradeForm buy, String option, String price, String amount) throws InterruptedException {
+        Spinner options = buy.findViewById(R.id.orderOption);
+        for (int i = 0; i < options.getCount(); i++)
+            if (options.getItemAtPosition(i).toString().equals(option))
+                options.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) buy.findViewById(R.id.stockCode)).setText("035720");
+        ((EditText) buy.findViewById(R.id.price)).setText(price);
+        ((EditText) buy.findViewById(R.id.amount)).setText(amount);
+        ShadowToast.reset();
+        buy.findViewById(R.id.btnOrder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
+    public void ordersShowOnTheirPagesAndAnOpenOrderOpensTheAmendTab() throws Exception {
+        main = TestEnv.login();
+        Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("매수")).getContentAsIntent();
+        MaesuForm buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
+        account(buy, 0, "1234");
+        order(buy, "보통", "40100", "3");        // stays open
+        order(buy, "시장가", "", "7");           // filled at 45000
+        order(buy, "보통(예약)", "40200", "4");  // a reservation
+
+        SearchResultForm fills = (SearchResultForm) open(main, "체결내역");   // the stored password searches at once
+        waitDone(fills);
+        StockData filled = rows(fills).get(find(fills, "체결수량", 7));
+        assertEquals("035720", filled.getStockNo());
+        assertEquals("45000", filled.getValue("체결가격"));
+        assertEquals("현금매수", filled.getValue("주문유형"));
+
+        SearchResultForm reserved = (SearchResultForm) open(main, "예약주문");
+        waitDone(reserved);
+        StockData reservation = rows(reserved).get(find(reserved, "주문가격", 40200));
+        assertEquals("4", reservation.getValue("주문수량"));
+        assertEquals("매수", reservation.getValue("매도매수"));
+
+        SearchResultForm open = (SearchResultForm) open(main, "미체결내역");
+        waitDone(open);
+        int i = find(open, "주문가격", 40100);
+        assertEquals("3", rows(open).get(i).getValue("미체결수량"));
+        assertEquals("0", rows(open).get(i).getValue(TradeMain.orderType));
+        tapRow(open, i, TradeMain.getTabIndex_정정());
     }
 }
