@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import relay.RelayServer;
+import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.kiwoom.LoginForm;
 import semaphore.stocktrade.kiwoom.LoginFormPre;
 import semaphore.stocktrade.security.cert.CertListForm;
@@ -45,8 +46,14 @@ import semaphore.stocktrade.ui.TradeMain;
 public class TestEnv {
     private static RelayServer relay;
 
-    /** Starts the relay once per JVM on a free port and points the settings at it. */
+    /**
+     * Starts the relay once per JVM on a free port and points the settings at it. Robolectric keeps
+     * statics between tests, so the session of an earlier test is dropped: each test starts as a fresh app.
+     */
     public static synchronized RelayServer relay() throws Exception {
+        java.lang.reflect.Field session = TradeSession.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
         if (relay == null)
             relay = RelayServer.start(0);
         System.setProperty("stocktrade.relay.host", "127.0.0.1");
