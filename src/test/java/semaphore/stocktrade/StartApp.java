@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import semaphore.stocktrade.kiwoom.LoginForm;
 import semaphore.stocktrade.kiwoom.LoginFormPre;
@@ -40,9 +43,10 @@ public class StartApp {
         print(pre);
         pre.findViewById(R.id.btnSetting).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(pre).getLastRequestedPermission();
+        shadowOf(pre).getNextStartedActivity();   // the system's permission dialog: the user allows all
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         pre.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        LoginForm form = Robolectric.buildActivity(LoginForm.class, shadowOf(pre).getNextStartedActivity()).setup().get();
+        LoginForm form = Robolectric.buildActivity(LoginForm.class, TestEnv.waitForStarted(pre, LoginForm.class)).setup().get();
         print(form);
 
         TestEnv.makeCert(app, "홍길동", "certpass1");
@@ -50,11 +54,17 @@ public class StartApp {
         print(form);
         form.findViewById(R.id.btnLogin).performClick();
         TradeMain main = Robolectric.buildActivity(TradeMain.class, TestEnv.waitForStarted(form, TradeMain.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(semaphore.stocktrade.tradecore.R.id.chkPopDay) != null);
         print(main);
-        for (int i = 0; i < main.getTabHost().getTabWidget().getTabCount(); i++) {
-            main.getTabHost().setCurrentTab(i);
-            Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(main.getTabHost().getCurrentTabTag())).getContentAsIntent();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        WebView page = notice.findViewById(semaphore.stocktrade.tradecore.R.id.WebView);
+        System.out.println("=== notice over TradeMain: " + shadowOf(page).getLastLoadedUrl() + " ===");
+        print(notice.getWindow().getDecorView(), "");
+        notice.findViewById(semaphore.stocktrade.tradecore.R.id.btnClose).performClick();
+        for (String tag : new String[] {"매수", "매도", "정정/취소", "조회"}) {
+            System.out.println("--- tab " + tag);
+            Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
             Class<? extends Activity> c = Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class);
             Activity screen = Robolectric.buildActivity(c, tab).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import semaphore.stocktrade.core.StockCodeMng;
+import semaphore.stocktrade.kiwoom.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TradeAppTest {
@@ -57,5 +60,13 @@ public class TradeAppTest {
         TestEnv.waitFor(StockCodeMng::checkDownloaded);
         assertEquals(1001, StockCodeMng.convertIntStockCode("A005930")); // relay-data.txt's internal codes
         assertEquals("000660", StockCodeMng.convertStrStockCode(1002));
+    }
+
+    /** The privacy link's screen shows the page of its "url" extra. */
+    @Test
+    public void webViewLoadsItsUrlExtra() {
+        String url = "http://127.0.0.1:1/privacy.htm";
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", url)).setup().get();
+        assertEquals(url, shadowOf((WebView) shadowOf(web).getContentView()).getLastLoadedUrl());
     }
 }

@@ -27,8 +27,6 @@ public class SearchIntent extends Intent {
     private final String[] header;
     private final ColumnInfo[] columns;
     private final int tabIndex;
-    /** 보유잔고 sets it; nothing reads it yet. */
-    protected final boolean extraOption;
     private boolean addFavlistMenu;
 
     /** 조회 조건 입력(거래내역): never null, disabled unless setEnable(true). */
@@ -49,7 +47,6 @@ public class SearchIntent extends Intent {
         this.header = header;
         this.columns = columns;
         this.tabIndex = tabIndex;
-        this.extraOption = extraOption;
     }
 
     public String getTrCode() { return trCode; }

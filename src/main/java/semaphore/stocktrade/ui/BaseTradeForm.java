@@ -143,7 +143,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
         boolean mine = r.tartgetPage == getTabIndex();
         String v = r.getValue(TradeMain.orderType);
         if (mine && v != null) {
-            if (!v.matches("\\d+") || Integer.parseInt(v) >= handlers.size()) {
+            if (!v.matches("\\d+")) {
                 TradeApp.showAlert(null, v);
                 return;
             }

@@ -85,7 +85,7 @@ public class Util {
 
     /** The stock client's SEED encryption of the id; its key is not in this module. */
     public static String getEncByTongSeed(String s, boolean urlEncode) {
-        throw new UnsupportedOperationException("issue #5");
+        throw new UnsupportedOperationException("the stock client's SEED key is not in this module");
     }
 
     public static String getKSTNowDateYYYYMMDD() {

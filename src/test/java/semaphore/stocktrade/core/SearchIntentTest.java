@@ -1,6 +1,7 @@
 package semaphore.stocktrade.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import com.wise.net.PacketDecoder;
@@ -16,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import semaphore.stocktrade.core.SearchIntent.ColumnInfo;
 import semaphore.stocktrade.kiwoom.XSearchIntent;
 import semaphore.stocktrade.ui.SearchResultForm;
+import semaphore.stocktrade.ui.TradeMain;
+import semaphore.stocktrade.ui.YesookumForm;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchIntentTest {
@@ -68,5 +71,37 @@ public class SearchIntentTest {
         assertSame(XSearchIntent.신용잔고평가손익[0], merged[XSearchIntent.보유잔고.length]);
         assertSame(XSearchIntent.신용잔고평가손익[16], merged[merged.length - 1]);
         assertEquals(293 + 303, SearchIntent.getTotalLength(merged));
+    }
+
+    /** Pairs of value and width: left-aligned, space-padded EUC-KR. */
+    private static String fields(Object... f) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < f.length; i += 2) {
+            sb.append(f[i]);
+            for (int n = f[i].toString().getBytes("EUC-KR").length; n < (Integer) f[i + 1]; n++)
+                sb.append(' ');
+        }
+        return sb.toString();
+    }
+
+    private static String openOrder(String code, String open, String price) throws Exception {
+        return fields(code, 12, "카카오", 20, open, 11, "현금매수", 16, "0", 11, open, 11, price, 11, "0000012", 7, "", 20, "", 20);
+    }
+
+    @Test
+    public void parseResultDropsRowsThePageDoesNotShow() throws Exception {
+        XSearchIntent.getSearchItems(RuntimeEnvironment.getApplication(), SearchResultForm.class, YesookumForm.class);
+        XSearchIntent open = XSearchIntent.findIntentByName("미체결내역");
+        // flag set but a blank key: no next page; a market order, one fully filled, one code without "A"
+        String page = fields("1", 1, "03", 2, "", 40) + openOrder("A035720", "5", "0") + openOrder("A035720", "0", "45000")
+                + openOrder("035720", "5", "45000");
+        StockData[] rows = open.parseResult(new PacketDecoder(page.getBytes("EUC-KR")), 4530);
+        assertFalse(open.isContinued());
+        assertEquals(1, rows.length);
+        assertEquals("2", rows[0].getValue(TradeMain.orderType));   // no price: the cancel kind
+
+        String fill = fields("0", 1, "01", 2, "", 40, "A035720", 12, "카카오", 20, "0", 11, "0", 11, "5", 11, "현금매수", 16,
+                "5", 11, "45000", 11, "0000012", 7, "", 20);
+        assertEquals(0, XSearchIntent.findIntentByName("체결내역").parseResult(new PacketDecoder(fill.getBytes("EUC-KR")), 4520).length);
     }
 }

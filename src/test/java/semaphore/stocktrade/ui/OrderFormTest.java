@@ -48,10 +48,11 @@ import semaphore.stocktrade.tradecore.R;
 @RunWith(RobolectricTestRunner.class)
 public class OrderFormTest {
     private TradeMain main;
+    private static final Predicate<StockData> SAMSUNG = r -> r.getStockNo().equals("005930") && "00".equals(r.getValue("신용구분"));
 
     /** Logs in, starts the tab's form from TradeMain's tab spec and types the account password. */
     private ActivityController<BaseTradeForm> open(String tag, boolean password) throws Exception {
-        TradeMain.selectStockData(null); org.robolectric.shadows.ShadowLog.stream = System.out;
+        TradeMain.selectStockData(null);
         if (main == null)
             main = TestEnv.login();
         Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
@@ -126,12 +127,13 @@ public class OrderFormTest {
         return Integer.parseInt(answer.substring(5, answer.indexOf(',')));
     }
 
-    /** Opens the kind's page from the form's select button and waits for all its rows. */
+    /** Opens the kind's page from the form's select button and waits for all its rows (none too). */
     private static SearchResultForm page(BaseTradeForm f) throws InterruptedException {
         f.findViewById(R.id.btnSelectRow).performClick();
         SearchResultForm s = Robolectric.buildActivity(SearchResultForm.class, shadowOf(f).getNextStartedActivity()).setup().get();
+        idle();   // the account spinner's first selection starts the search
         Button refresh = s.findViewById(R.id.btnRefresh);
-        TestEnv.waitFor(() -> refresh.isEnabled() && ((ListView) s.findViewById(R.id.resultList)).getCount() > 0);
+        TestEnv.waitFor(refresh::isEnabled);
         return s;
     }
 
@@ -177,20 +179,22 @@ public class OrderFormTest {
         assertNotNull("open order " + no, open);
         assertEquals("2", open.getValue("미체결수량"));
 
+        BaseTradeForm sell = open("매도", false).get();
+        int held = row(page(sell), SAMSUNG).getIntValue("보유수량", 0);
         option(buy, "시장가");
         assertFalse(buy.findViewById(R.id.price).isEnabled());
         set(buy, R.id.amount, "1");
         order(buy);
         toast("주문번호:");
         assertTrue(toast("주문체결").contains("삼성전자"));
+        assertEquals(held + 1, row(page(sell), SAMSUNG).getIntValue("보유수량", 0));
     }
 
     @Test
     public void cashSellLimitAndMarketFromAHoldingsRow() throws Exception {
         ActivityController<BaseTradeForm> sell = open("매도", true);
         BaseTradeForm f = sell.get();
-        Predicate<StockData> samsung = r -> r.getStockNo().equals("005930") && "00".equals(r.getValue("신용구분"));
-        choose(page(f), sell, samsung);
+        choose(page(f), sell, SAMSUNG);
         assertEquals("현금매도", kind(f));
         assertEquals("005930", text(f, R.id.stockCode));
         int held = Integer.parseInt(text(f, R.id.amount));
@@ -204,7 +208,7 @@ public class OrderFormTest {
         option(f, "시장가");
         order(f);
         assertTrue(toast("주문체결").contains("현금매도"));
-        assertEquals(held - 1, row(page(f), samsung).getIntValue("매매가능수량", 0));
+        assertEquals(held - 1, row(page(f), SAMSUNG).getIntValue("매매가능수량", 0));
     }
 
     @Test
@@ -258,6 +262,7 @@ public class OrderFormTest {
         assertEquals(held - 2, left == null ? 0 : left.getIntValue("매매가능수량", 0));
     }
 
+    /** The stand-in takes a 대주 order (4030) only with a serial that a 4031 gave out. */
     @Test
     public void shortSaleAndCoverSendTheSerialFirst() throws Exception {
         ActivityController<BaseTradeForm> sell = open("매도", true);
@@ -342,6 +347,7 @@ public class OrderFormTest {
         assertEquals("예약 취소", kind(f));
         assertTrue(order(f).endsWith("위의 예약을 취소하시겠습니까?"));
         assertTrue(toast("예약주문 " + no + "번").endsWith("취소되었습니다."));
+        assertNull(row(page(f), no("예약번호", no)));
     }
 
     @Test

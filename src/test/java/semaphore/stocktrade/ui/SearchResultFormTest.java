@@ -50,6 +50,7 @@ public class SearchResultFormTest {
         Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("조회")).getContentAsIntent();
         SearchChoiceForm choice = Robolectric.buildActivity(SearchChoiceForm.class, tab).setup().get();
         ListView list = choice.findViewById(R.id.searchList);
+        assertEquals(TradeSession.getInstance().getSearchItems().length, list.getCount());
         for (int i = 0; i < list.getCount(); i++)
             if (list.getItemAtPosition(i).toString().equals(label))
                 shadowOf(list).performItemClick(i);

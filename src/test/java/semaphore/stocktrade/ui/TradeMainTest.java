@@ -2,6 +2,7 @@ package semaphore.stocktrade.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,9 @@ public class TradeMainTest {
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
         CheckBoxPreference sellFirst = (CheckBoxPreference) prefs.findPreference(Globals.tagSellTabToFirst);
         assertNull(prefs.findPreference(Globals.tagUseNumKeyset));
+        Globals.enableNumkeyset(prefs);
+        assertNotNull(Robolectric.buildActivity(Preferences.class).setup().get().findPreference(Globals.tagUseNumKeyset));
+        Globals.disableNumkeyset();
         try {
             sellFirst.setChecked(true);
             assertTrue(Globals.sellTabToFirst);
