@@ -121,8 +121,9 @@ public class SearchResultFormTest {
         main = TestEnv.login();
         SearchResultForm page = (SearchResultForm) open(main, "보유잔고");
 
-        account(page, 1, "0000");    // 5550-1234-502, wrong password: the server's message, the field cleared
-        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        account(page, 1, "0000");    // 55501234502, wrong password: the server's message, the field cleared
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null     // not the search's progress
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(alert).getMessage().toString().contains("비밀번호"));
         waitDone(page);
