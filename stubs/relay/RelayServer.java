@@ -1,3 +1,4 @@
+// Stand-in (stubs/): part of the broker's relay server stand-in; the class comment says what it does.
 package relay;
 
 import com.quarira.transkey.TransKeyCipher;

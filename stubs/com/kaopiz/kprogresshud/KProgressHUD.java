@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the KProgressHUD progress HUD, a plain progress dialog.
 package com.kaopiz.kprogresshud;
 
 import android.app.ProgressDialog;

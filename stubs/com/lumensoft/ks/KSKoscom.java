@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the certificate and session-crypto library com.lumensoft.ks, JDK crypto only.
 package com.lumensoft.ks;
 
 import java.io.ByteArrayInputStream;
