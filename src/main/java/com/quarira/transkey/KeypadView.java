@@ -58,7 +58,7 @@ public class KeypadView extends FrameLayout implements View.OnClickListener {
         this(context, keypadType);
     }
 
-    private KeypadView(Context context, int keypadType) {
+    KeypadView(Context context, int keypadType) {
         super(context);
         this.keypadType = keypadType;
         keyArrangement = keyTable(keypadType);

@@ -64,14 +64,7 @@ public class TransKeyActivity extends Activity implements IKeypadActionListener 
     }
 
     private void showKeypad(int type) {
-        int count = dummyData.length();
-        if (type == 4) {
-            keypadView = new KeypadView(this, 4, 2, count, false, false, 0, 0, 0, false, false, 0, false, false,
-                    false, true);
-        } else {
-            keypadView = new KeypadView(this, type, 5, count, false, 0, 0, 0, disableSymbol, false, 0, 0, false,
-                    false, false, 0, false, false, false);
-        }
+        keypadView = new KeypadView(this, type);
         keypadView.setKeypadActionListener(this);
         keypadFrame.removeAllViews();
         keypadFrame.addView(keypadView);

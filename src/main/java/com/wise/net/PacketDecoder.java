@@ -36,7 +36,7 @@ public class PacketDecoder {
      * field may carry a sign.
      */
     public long readLongDigits(int n, boolean signed) throws IOException {
-        String s = readByteString(n).replace('\0', ' ').trim();
+        String s = readByteString(n).trim();
         if (s.isEmpty()) {
             return 0;
         }

@@ -285,7 +285,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
     }
 
     private static int number(TextView v) {
-        return Util.tryParseInt0(v.getText().toString().replace(",", ""));
+        return Util.tryParseInt0(v.getText().toString());
     }
 
     public void setSerialNumber(int serial) {
