@@ -134,10 +134,11 @@ public abstract class TradeApp extends Application {
     }
 
     /**
-     * Opens TradeMain for result (999 = logged out) from the front screen, then loads the stock
-     * codes off the UI thread when today's list is not there yet.
+     * Ends the login progress, opens TradeMain for result (999 = logged out) from the front screen,
+     * then loads the stock codes off the UI thread when today's list is not there yet.
      */
     public static void startTrading() {
+        hideProgress();
         runOnMain(() -> {
             Activity a = appHandler.getActivity();
             a.startActivityForResult(new Intent(a, TradeMain.class), 0);

@@ -68,8 +68,9 @@ public abstract class TradeSession extends PacketConnection {
         active = true;
     }
 
-    /** Ends the login; finishView also closes the trading screens (result 999). */
+    /** Ends the login and its progress; finishView also closes the trading screens (result 999). */
     public void doLogout(boolean finishView) {
+        TradeApp.hideProgress();
         active = false;
         logedin = false;
         accounts = new ArrayList<TradeAccount>();

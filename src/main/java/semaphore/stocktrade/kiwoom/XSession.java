@@ -617,8 +617,8 @@ public class XSession extends TradeSession {
                 break;
         }
 
-        // The progress indicator stays up through the certificate and key-exchange steps of login.
-        // Every early return above also leaves it shown.
+        // The progress indicator stays up through the certificate and key-exchange steps of login,
+        // until the login ends in doLogout or startTrading. Other early returns above leave it shown.
         if (!XPacket.isCertRequest(trCode) && trCode != 9000)
             TradeApp.hideProgress();
     }

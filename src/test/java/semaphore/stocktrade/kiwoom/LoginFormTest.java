@@ -40,6 +40,7 @@ public class LoginFormTest {
         form.findViewById(R.id.btnLogin).performClick();
         Intent start = TestEnv.waitForStarted(form, TradeMain.class);
         TradeMain main = Robolectric.buildActivity(TradeMain.class, start).setup().get();
+        assertFalse(progressShowing());
 
         Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("매수")).getContentAsIntent();
         Activity buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
@@ -55,10 +56,12 @@ public class LoginFormTest {
         assertEquals("", ((TextView) form.findViewById(R.id.pwdTrade)).getText().toString());
         form.findViewById(R.id.btnLogin).performClick();
         assertEquals("접속 비밀번호를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
+        assertFalse(progressShowing());
     }
 
+    /** Each refused login ends its progress; after 확인 the user tries again and logs in. */
     @Test
-    public void emptyFieldsAndWrongPasswordsStayOnLoginForm() throws Exception {
+    public void emptyFieldsAndWrongPasswordsStayOnLoginFormUntilTheRightOnes() throws Exception {
         TestEnv.relay();
         TestEnv.makeCert(RuntimeEnvironment.getApplication(), "홍길동", "certpass1");
         LoginForm form = TestEnv.startLoginForm();
@@ -72,13 +75,27 @@ public class LoginFormTest {
         assertEquals("아이디 또는 접속 비밀번호가 일치하지 않습니다.", shadowOf(alert).getMessage().toString());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
+        assertFalse(progressShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         ShadowDialog.reset();
         TestEnv.enter(form, "hong", "hong1234", 0, "wrongcert");
         form.findViewById(R.id.btnLogin).performClick();
-        assertEquals("인증서 암호 오류", shadowOf(alert()).getTitle().toString());
+        alert = alert();
+        assertEquals("인증서 암호 오류", shadowOf(alert).getTitle().toString());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
+        assertFalse(progressShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestEnv.enter(form, "hong", "hong1234", 0, "certpass1");
+        form.findViewById(R.id.btnLogin).performClick();
+        TestEnv.waitForStarted(form, TradeMain.class);
+        assertFalse(progressShowing());
+    }
+
+    private static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** The alert shown after the progress dialog, waited for. */
