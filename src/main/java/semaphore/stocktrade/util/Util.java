@@ -3,11 +3,17 @@ package semaphore.stocktrade.util;
 import android.content.Context;
 import android.util.Log;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import java.net.NetworkInterface;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Null-safe string, stock-code and parsing helpers. */
 public class Util {
@@ -83,9 +89,24 @@ public class Util {
         return (flags & bit) != 0;
     }
 
-    /** The stock client's SEED encryption of the id; its key is not in this module. */
+    /**
+     * The stock client's encryption of s: SEED/ECB/PKCS#7 over its EUC-KR bytes, Base64, then
+     * URL-encoded (UTF-8) when asked; "" gives "". The key is the stock client's, handed in by the
+     * program that loads this module as the setting stocktrade.stockclient.key (32 hex digits).
+     */
     public static String getEncByTongSeed(String s, boolean urlEncode) {
-        throw new UnsupportedOperationException("the stock client's SEED key is not in this module");
+        if (isEmpty(s)) return "";
+        String hex = System.getProperty("stocktrade.stockclient.key", "");
+        byte[] key = new byte[hex.length() / 2];
+        for (int i = 0; i < key.length; i++) key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        try {
+            Cipher c = Cipher.getInstance("SEED/ECB/PKCS7Padding", new BouncyCastleProvider());
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SEED"));
+            String enc = Base64.encodeBytes(c.doFinal(s.getBytes("EUC-KR")));
+            return urlEncode ? URLEncoder.encode(enc, "UTF-8") : enc;
+        } catch (Exception e) {
+            throw new IllegalStateException("stocktrade.stockclient.key: " + e.getMessage(), e);
+        }
     }
 
     public static String getKSTNowDateYYYYMMDD() {
