@@ -167,6 +167,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
 
     @Override
     protected boolean resetResultData() {
+        handler.removeCallbacksAndMessages(null);   // what an earlier search had queued
         rows.clear();
         adapter.notifyDataSetChanged();
         topData.removeAllViews();

@@ -22,10 +22,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quarira.transkey.KeypadDriver;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +156,24 @@ public class SearchResultFormTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tapRow(page, 0, TradeMain.getTabIndex_매도());
+    }
+
+    /** A page opened with the password held searches from its start and from its spinner: each row shows once. */
+    @Test
+    public void aPageShowsEachRowOfTheLatestSearchOnce() throws Exception {
+        main = TestEnv.login();
+        account(open(main, "보유잔고"), 0, "1234");
+        for (int i = 0; i < 8; i++) {
+            SearchResultForm page = (SearchResultForm) open(main, "보유잔고");
+            Thread.sleep(40 * i);   // the start's search answers while the spinner's search waits its turn
+            waitDone(page);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitDone(page);
+            Set<String> holdings = new HashSet<String>();
+            for (StockData r : rows(page))
+                assertTrue(r.getStockNo(), holdings.add(r.getStockNo() + r.getValue("신용구분") + r.getValue("대출일자")));
+            assertTrue(holdings.size() > 5);   // two pages
+        }
     }
 
     @Test
