@@ -24,8 +24,10 @@ import relay.RelayServer.Refusal;
 /**
  * Part of the relay stand-in (see RelayServer): the broker's state kept in memory - users, accounts,
  * stocks and prices, holdings, orders, reservations, transactions - loaded from relay-data.txt, and
- * the answers of the account TRs built from it. Market orders fill at once at the stock's price;
- * limit orders stay open until amended to market or cancelled.
+ * the answers of the account TRs built from it. Orders that take no price (시장가, 최유리, 최우선,
+ * 장전/장후 시간외종가) fill at once at the stock's price; limit orders stay open until amended to market
+ * or cancelled, except IOC/FOK ones: they fill at once at the stock's price when their price reaches it,
+ * else are cancelled at once.
  */
 class Broker {
     /** Rows a search page, so that a second page is exercised. */
@@ -46,12 +48,15 @@ class Broker {
     /** loan = the credit amount (융자) or the short sale's proceeds held against it (대주). */
     static class Holding { String code, credit, loanDate; long qty, avg, loan; }
 
-    /** side '2' buy / '1' sell; credit '0' cash, '1' 융자 (buy) or its repayment (sell), '2' 대주, '3' 대출상환. */
+    /**
+     * side '2' buy / '1' sell; credit '0' cash, '1' 융자 (buy) or its repayment (sell), '2' 대주, '3' 대출상환;
+     * cond (체결구분) '0' 보통, '1' IOC, '2' FOK.
+     */
     static class Order {
         int no, orig;
         Account acc;
         String code, loanDate, date, mod = "";
-        char side, scope, priceType, credit;
+        char side, scope, priceType, credit, cond;
         long qty, price, filled, fillPrice, open;
     }
 
@@ -221,7 +226,7 @@ class Broker {
         o.qty = in.num(9);
         o.price = in.num(9);
         o.priceType = in.ch();
-        in.ch();
+        o.cond = in.ch();
         if (o.qty <= 0)
             throw new Refusal("주문수량을 확인하십시오.");
         if (tr == 4031) {
@@ -240,9 +245,14 @@ class Broker {
         return new Out().dig(o.no, 7).bytes();
     }
 
-    /** Checks the order against cash and holdings, numbers it, and fills it at once when it is a market order. */
+    /**
+     * Checks the order against cash and holdings, numbers it, and fills it at once at the stock's price when
+     * it takes no price (price type '2' 시장가, '4' 최유리, '6' 최우선; time scope '2' 장후 or '3' 장전
+     * 시간외종가) or is an IOC/FOK whose price reaches the stock's; any other IOC/FOK is cancelled at once
+     * (fills are whole, so a FOK's all or nothing holds).
+     */
     private void place(Order o, List<byte[]> pushes) throws Refusal {
-        boolean market = o.priceType == '2';
+        boolean market = "246".indexOf(o.priceType) >= 0 || o.scope == '2' || o.scope == '3';
         Stock s = stocks.get(o.code);
         if (!market && o.price <= 0)
             throw new Refusal("주문가격을 확인하십시오.");
@@ -256,8 +266,11 @@ class Broker {
         o.no = nextOrder++;
         o.open = o.qty;
         orders.add(o);
-        if (market)
+        boolean ioc = o.cond == '1' || o.cond == '2';
+        if (market || ioc && (o.side == '2' ? o.price >= s.price : o.price <= s.price))
             fill(o, s.price, pushes);
+        else if (ioc)
+            o.open = 0;
     }
 
     /** The holding kind an order draws from: a cash or credit sell, a short cover; null for a buy or a short sale. */

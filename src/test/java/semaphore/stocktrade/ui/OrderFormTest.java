@@ -350,6 +350,44 @@ public class OrderFormTest {
         assertNull(row(page(f), no("예약번호", no)));
     }
 
+    /**
+     * Every option of the 매수 form, priced at the stock's 70000 where the form takes a price (the 보통(FOK)
+     * under it), lands on its page: 미 미체결, 체 체결, 예 예약, - none (the IOC/FOK is cancelled at once).
+     */
+    @Test
+    public void everyOptionLandsOnItsPage() throws Exception {
+        String expect = "미체미체체체체체-체체체체미예예예";
+        BaseTradeForm buy = open("매수", true).get();
+        Spinner options = buy.findViewById(R.id.orderOption);
+        assertEquals(expect.length(), options.getCount());
+        int[] nos = new int[expect.length()];
+        for (int i = 0; i < nos.length; i++) {
+            options.setSelection(i);
+            idle();
+            set(buy, R.id.stockCode, "005930");
+            if (buy.findViewById(R.id.price).isEnabled())
+                set(buy, R.id.price, expect.charAt(i) == '-' ? "60000" : "70000");
+            set(buy, R.id.amount, "1");
+            order(buy);
+            nos[i] = orderNo(toast("주문번호:"));
+        }
+        BaseTradeForm jj = open("정정/취소", false).get();
+        SearchResultForm open = page(jj);
+        SearchResultForm fills = (SearchResultForm) SearchResultFormTest.open(main, "체결내역");
+        SearchResultFormTest.waitDone(fills);
+        kind(jj, 3);
+        SearchResultForm reserved = page(jj);
+        for (int i = 0; i < nos.length; i++) {
+            String label = options.getItemAtPosition(i) + " " + expect.charAt(i);
+            if (expect.charAt(i) == '예') {
+                assertNotNull(label, row(reserved, no("예약번호", nos[i])));
+                continue;
+            }
+            assertEquals(label, expect.charAt(i) == '미', row(open, no("주문번호", nos[i])) != null);
+            assertEquals(label, expect.charAt(i) == '체', row(fills, no("주문번호", nos[i])) != null);
+        }
+    }
+
     @Test
     public void orderIsRefusedWithoutPasswordAndPastTheStopBase() throws Exception {
         BaseTradeForm buy = open("매수", false).get();
