@@ -46,6 +46,8 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
     private Spinner spinType;
     private final ArrayList<StockData> rows = new ArrayList<StockData>();
     private RowAdapter adapter;
+    /** The account of the latest search. */
+    private TradeAccount searched;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -152,6 +154,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
             opt.setJongmokCode(editJongmok.getText().toString());
         }
         resetResultData();
+        searched = getSelectedAccount();
         btnRefresh.setEnabled(false);
         TradeApp.showProgress(this, page.toString());
         TradeSession.getInstance().sendSearchQuery(page.getTrCode(), handler);
@@ -174,11 +177,16 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
         return true;
     }
 
-    /** A password entered or an account chosen with its password searches at once. */
+    /**
+     * A password entered or an account chosen with its password searches at once, unless that
+     * account's search is still running (the panel reports a held password from its start and from
+     * its spinner): a second search would mix its rows with the first's.
+     */
     @Override
     protected boolean onAccountChanged(TradeAccount account) {
         super.onAccountChanged(account);
-        search();
+        if (account != searched || btnRefresh.isEnabled())
+            search();
         return true;
     }
 
