@@ -37,7 +37,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -47,7 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the broker's relay server that XSession talks to, and for the two HTTP endpoints the
- * app names (PopUpService's notice, StockCodeMng.stockCodeConvertURL). Speaks notes/protocol.md on
+ * app names (PopUpService's notice, StockCodeMng.stockCodeConvertURL). Speaks XSession's protocol on
  * 127.0.0.1: frames, the XPacket header, the key exchange (9000), the login TRs (4150, 4125, 9100)
  * and the account check; Broker keeps the accounts, orders and searches. Run alone:
  * {@code java relay.RelayServer [port]} (default 20100).
@@ -66,7 +65,6 @@ public class RelayServer {
     private final Broker broker;
     /** Keys and login state per user id + phone, not per socket: the client keeps its key across reconnects. */
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Thread acceptor;
 
     static class Session {
@@ -134,17 +132,6 @@ public class RelayServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        try {
-            server.close();
-            for (Socket s : sockets)
-                s.close();
-        } catch (IOException e) {
-            // closing anyway
-        }
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         RelayServer r = start(args.length > 0 ? Integer.parseInt(args[0]) : 20100);
         System.out.println("relay stand-in: trade frames on 127.0.0.1:" + r.getPort() + ", HTTP on " + r.httpBase());
@@ -164,7 +151,6 @@ public class RelayServer {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                sockets.add(s);
                 Thread t = new Thread(() -> serve(s), "relay-conn");
                 t.setDaemon(true);
                 t.start();
@@ -188,8 +174,6 @@ public class RelayServer {
             }
         } catch (IOException e) {
             // the client went away
-        } finally {
-            sockets.remove(s);
         }
     }
 

@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the certificate library's (com.lumensoft.ks) session-key client (the project's
- * choice of exchange, notes/protocol.md 2.6). keyInit gives T_c = "KSX1" + the X.509 encoding of
+ * choice of exchange). keyInit gives T_c = "KSX1" + the X.509 encoding of
  * a new EC P-256 public key. The server answers T_s = "KSX1" + the first 8 bytes of SHA-256(T_c) +
  * its X.509 public key. ECDH secret -> HMAC-SHA256(secret, "c2s") and (secret, "s2c") as the
  * AES-256 keys of each direction. A body = 12-byte random IV + AES/GCM/NoPadding ciphertext with a

@@ -134,25 +134,28 @@ public abstract class TradeApp extends Application {
     }
 
     /**
-     * Ends the login progress, opens TradeMain for result (999 = logged out) from the front screen,
-     * then loads the stock codes off the UI thread when today's list is not there yet.
+     * Ends the login progress; off the UI thread, loads the stock codes when today's list is not
+     * there yet; then takes the launch's tab and stock (its extras, on the front screen's intent,
+     * through the list) and opens TradeMain for result (999 = logged out) from the front screen.
      */
     public static void startTrading() {
         hideProgress();
-        runOnMain(() -> {
-            Activity a = appHandler.getActivity();
-            a.startActivityForResult(new Intent(a, TradeMain.class), 0);
-        });
-        if (StockCodeMng.checkDownloaded()) return;
         new Thread(() -> {
-            String url = System.getProperty("stocktrade.stockcode.url", StockCodeMng.stockCodeConvertURL);
-            ArrayList<String> lines = new ArrayList<String>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-                StockCodeMng.setStockCodeList(lines);
-            } catch (Exception e) {
-                slog("stock code list failed: ", e.toString());
+            if (!StockCodeMng.checkDownloaded()) {
+                String url = System.getProperty("stocktrade.stockcode.url", StockCodeMng.stockCodeConvertURL);
+                ArrayList<String> lines = new ArrayList<String>();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
+                    for (String line; (line = in.readLine()) != null; ) lines.add(line);
+                    StockCodeMng.setStockCodeList(lines);
+                } catch (Exception e) {
+                    slog("stock code list failed: ", e.toString());
+                }
             }
+            runOnMain(() -> {
+                Activity a = appHandler.getActivity();
+                TradeMain.setSelectedStock(a.getIntent());
+                a.startActivityForResult(new Intent(a, TradeMain.class), 0);
+            });
         }).start();
     }
 

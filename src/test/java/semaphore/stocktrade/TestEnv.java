@@ -114,9 +114,14 @@ public class TestEnv {
      * LoginForm with hong / hong1234 / the certificate / certpass1, login; the started TradeMain.
      */
     public static TradeMain login() throws Exception {
+        return login(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** login() from a launch with this intent (the stock client's extras). */
+    public static TradeMain login(Intent launch) throws Exception {
         relay();
         makeCert(RuntimeEnvironment.getApplication(), "홍길동", "certpass1");
-        LoginForm form = startLoginForm();
+        LoginForm form = startLoginForm(launch);
         enter(form, "hong", "hong1234", 0, "certpass1");
         form.findViewById(R.id.btnLogin).performClick();
         Intent trade = waitForStarted(form, TradeMain.class);
@@ -125,10 +130,14 @@ public class TestEnv {
 
     /** The launcher with the permissions granted as a user would; the LoginForm it opens. */
     public static LoginForm startLoginForm() {
+        return startLoginForm(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static LoginForm startLoginForm(Intent launch) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LoginFormPre pre = Robolectric.buildActivity(LoginFormPre.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        LoginFormPre pre = Robolectric.buildActivity(LoginFormPre.class, launch).setup().get();
         return Robolectric.buildActivity(LoginForm.class, shadowOf(pre).getNextStartedActivity()).setup().get();
     }
 

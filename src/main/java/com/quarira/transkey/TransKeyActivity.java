@@ -25,7 +25,7 @@ public class TransKeyActivity extends Activity implements IKeypadActionListener 
     private final SecureRandom random = new SecureRandom();
     private int maxLength, previousKeypadType = 5;
     private boolean disableSymbol, disableSpace;
-    private String maxLengthMessage, disableSymbolMessage;
+    private String maxLengthMessage;
     private TextView inputView;
     private FrameLayout keypadFrame;
     private KeypadView keypadView;
@@ -34,20 +34,14 @@ public class TransKeyActivity extends Activity implements IKeypadActionListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
-        cipher = new TransKeyCipher(algorithm == null ? "SEED" : algorithm);
-        if (intent.getIntExtra("mTK_cryptType", 0) == 1) {
-            cipher.setSecureKey(intent.getByteArrayExtra("mTK_secureKey"));
-        } else {
-            cipher.generateSecureKey();
-        }
+        cipher = new TransKeyCipher("SEED");
+        cipher.setSecureKey(intent.getByteArrayExtra("mTK_secureKey"));
         maxLength = intent.getIntExtra("mTK_maxLength", 16);
         if (maxLength <= 0)
             maxLength = 16;
         disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
         disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
         maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
-        disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -95,7 +89,7 @@ public class TransKeyActivity extends Activity implements IKeypadActionListener 
             break;
         case KeypadView.KEY_SYMBOL:
             if (disableSymbol) {
-                showMessage(disableSymbolMessage, "특수문자는 입력할 수 없습니다.");
+                showMessage(null, "특수문자는 입력할 수 없습니다.");
             } else {
                 previousKeypadType = type;
                 showKeypad(9);

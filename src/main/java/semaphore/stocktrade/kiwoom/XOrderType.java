@@ -155,8 +155,9 @@ public abstract class XOrderType implements OrderType {
 
     private static ArrayList<TradeHandler>[] tradeHandlerLists = null;
     /**
-     * Builds all three tab lists on the first call. Later calls return the same lists and the same
-     * handler instances.
+     * Builds all three tab lists on the first call, at the tabs' fixed indexes. Later calls return
+     * the same lists and the same handler instances, looked up by the live tab index, which
+     * sellTabToFirst may swap for 매수 and 매도 at any time.
      */
     public static ArrayList<TradeHandler> getTradeHandlers(int tabIndex) {
         if (tradeHandlerLists == null) {
@@ -172,7 +173,7 @@ public abstract class XOrderType implements OrderType {
             list.add(new MaesuHandler(T_매수, new CreditOrder("자기융자매수", T_매수, CREDIT_자기융자매수, T_매수)));
             list.add(new MaedoHandler(XSearchIntent.신용보유잔고_page, new CreditOrder("대주상환", T_매수, CREDIT_대주상환매수),
                     new SerialNumberOrder("대주일련번호", T_매수, CREDIT_대주상환매수, CREDIT_대주상환매수)).setAmountFieldName("매매가능수량"));
-            tradeHandlerLists[TradeMain.getTabIndex_매수()] = list;
+            tradeHandlerLists[TradeMain.TAB_FIXIDX_매수] = list;
 
             // 매도: "현금매도", "자기융자상환", "대주매도", "대출매도상환"
             list = new ArrayList<TradeHandler>();
@@ -180,7 +181,7 @@ public abstract class XOrderType implements OrderType {
             list.add(new MaedoHandler(XSearchIntent.신용보유잔고_page, new CreditOrder("자기융자상환", T_매도, CREDIT_자기융자매수)).setAmountFieldName("매매가능수량").setCreditDateFieldName("대출일자").setExtraFilter("매도가능여부", VALID_YES));
             list.add(new MaesuHandler(T_매도, new CreditOrder("대주매도", T_매도, CREDIT_대주매도, T_매도), new SerialNumberOrder("대주일련번호", T_매도, CREDIT_대주매도, T_매도)));
             list.add(new MaedoHandler(XSearchIntent.신용보유잔고_page, new CreditOrder("대출매도상환", T_매도, CREDIT_대출매도상환)).setAmountFieldName("매매가능수량").setCreditDateFieldName("대출일자").setExtraFilter("매도가능여부", VALID_YES));
-            tradeHandlerLists[TradeMain.getTabIndex_매도()] = list;
+            tradeHandlerLists[TradeMain.TAB_FIXIDX_매도] = list;
 
             // 정정: 주문 정정, 주문 정정(시장가), 주문 취소, 예약 취소
             list = new ArrayList<TradeHandler>();
@@ -188,8 +189,12 @@ public abstract class XOrderType implements OrderType {
             list.add(new JungjungHandler(XSearchIntent.미체결내역_page, new UpdateOrder("시장가 정정", T_정정, T_시장가정정)).setAmountFieldName("미체결수량"));
             list.add(new JungjungHandler(XSearchIntent.미체결내역_page, new UpdateOrder("주문 취소", T_취소, T_원주문유지)).setAmountFieldName("미체결수량"));
             list.add(new JungjungHandler(XSearchIntent.예약주문_page, new CancelOrder("예약 취소")).setAmountFieldName("주문수량"));
-            tradeHandlerLists[TradeMain.getTabIndex_정정()] = list;
+            tradeHandlerLists[TradeMain.TAB_FIXIDX_정정] = list;
         }
+        if (tabIndex == TradeMain.getTabIndex_매수())
+            return tradeHandlerLists[TradeMain.TAB_FIXIDX_매수];
+        if (tabIndex == TradeMain.getTabIndex_매도())
+            return tradeHandlerLists[TradeMain.TAB_FIXIDX_매도];
         return tradeHandlerLists[tabIndex];
     }
 

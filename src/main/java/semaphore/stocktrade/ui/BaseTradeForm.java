@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -17,6 +18,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.OrderOption;
 import semaphore.stocktrade.core.OrderType;
@@ -116,6 +118,12 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
 
         stockCode.setText(TradeMain.getSelectedStockNo());
         stockName.setText(TradeMain.getSelectedCompanyName());
+        // 주문가격 자동 입력: the quote picked in the stock client wins over 주문가격 저장's price.
+        if (Globals.usePresetPrice && TradeMain.tongSelectedHoga > 0) {
+            price.setText(String.valueOf(TradeMain.tongSelectedHoga));
+        } else if (Globals.isSavedPrice) {
+            price.setText(Globals.savedPrice);
+        }
         selectKind(0);
     }
 
@@ -235,7 +243,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
         if (!confirmAccount()) {
             return;
         }
-        String code = Util.tryTrim(stockCode.getText().toString());
+        String code = typedCode();
         if (!code.equals(TradeMain.getSelectedStockNo())) {
             TradeMain.setSelectedStock(code, Util.tryTrim(stockName.getText().toString()));
         }
@@ -249,7 +257,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
             return;
         }
         final TradeHandler h = handler;
-        orderStockNo = Util.tryTrim(stockCode.getText().toString());
+        orderStockNo = typedCode();
         orderAccount = getSelectedAccount();
         orderAmount = number(amount);
         orderPrice = number(price);
@@ -258,8 +266,8 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
 
         OrderType kind = h.getOrderType();
         StringBuilder msg = new StringBuilder();
-        msg.append("계좌: ").append(orderAccount).append("\n종목: ").append(stockName.getText())
-                .append("(").append(orderStockNo).append(")");
+        msg.append("계좌: ").append(orderAccount).append("\n종목: ")
+                .append(stockName.length() > 0 ? stockName.getText() + "(" + orderStockNo + ")" : orderStockNo);
         if (orderOption != null) {
             msg.append("\n구분: ").append(orderOption);
         }
@@ -279,9 +287,29 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
         msg.append("\n").append(kind.getOrderConfirmQuestion());
 
         new AlertDialog.Builder(this).setTitle(kind.getLabel()).setMessage(msg)
-                .setPositiveButton("확인", (dialog, which) -> h.processOrder(this))
+                .setPositiveButton("확인", (dialog, which) -> {
+                    // 주문가격 저장: the price of a confirmed order is kept for the next form.
+                    if (Globals.isSavedPrice && orderPrice > 0) {
+                        Globals.savedPrice = String.valueOf(orderPrice);
+                        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                                .putString(Globals.tagSavedPrice, Globals.savedPrice).apply();
+                    }
+                    h.processOrder(this);
+                })
                 .setNegativeButton("취소", null)
                 .show();
+    }
+
+    /**
+     * The code in the stock field. On a free-entry kind, a code other than the shown stock's has no
+     * name here: the old name is cleared.
+     */
+    private String typedCode() {
+        String code = Util.tryTrim(stockCode.getText().toString());
+        if (handler.isFreeEntry() && !code.equals(TradeMain.getSelectedStockNo())) {
+            stockName.setText(null);
+        }
+        return code;
     }
 
     private static int number(TextView v) {

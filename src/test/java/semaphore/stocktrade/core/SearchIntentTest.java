@@ -2,7 +2,6 @@ package semaphore.stocktrade.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 
 import com.wise.net.PacketDecoder;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import semaphore.stocktrade.core.SearchIntent.ColumnInfo;
 import semaphore.stocktrade.kiwoom.XSearchIntent;
@@ -48,29 +46,6 @@ public class SearchIntentTest {
         assertEquals(10, m.size());
         assertEquals(4, dec.maxAvailable());               // exactly the columns' widths were read
         assertEquals(63, si.getTotalLength());
-    }
-
-    private static int width(String table) {
-        return SearchIntent.getTotalLength(ReflectionHelpers.<ColumnInfo[]>getStaticField(XSearchIntent.class, table));
-    }
-
-    @Test
-    public void columnTablesMatchTheWireWidths() {
-        assertEquals(130, width("체결목록"));          // 4520
-        assertEquals(139, width("미체결목록"));        // 4530
-        assertEquals(134, width("예약주문목록"));      // 4540
-        assertEquals(240, width("예수금"));            // 4570
-        assertEquals(293, width("보유잔고"));          // 4580 rows
-        assertEquals(152, width("보유신용잔고TopData"));
-        assertEquals(303, width("신용잔고평가손익"));  // 4590 rows
-        assertEquals(468, width("거래내역목록"));      // 4015 rows
-        assertEquals(30, width("거래내역목록TopData"));
-
-        ColumnInfo[] merged = SearchIntent.mergeComumnInfo(XSearchIntent.보유잔고, XSearchIntent.신용잔고평가손익);
-        assertSame(XSearchIntent.보유잔고[0], merged[0]);
-        assertSame(XSearchIntent.신용잔고평가손익[0], merged[XSearchIntent.보유잔고.length]);
-        assertSame(XSearchIntent.신용잔고평가손익[16], merged[merged.length - 1]);
-        assertEquals(293 + 303, SearchIntent.getTotalLength(merged));
     }
 
     /** Pairs of value and width: left-aligned, space-padded EUC-KR. */

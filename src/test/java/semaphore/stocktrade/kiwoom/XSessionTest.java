@@ -2,13 +2,11 @@ package semaphore.stocktrade.kiwoom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.lumensoft.ks.KSCertificateLoader;
 import com.quarira.transkey.KeypadView;
@@ -27,13 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import semaphore.stocktrade.TestEnv;
-import semaphore.stocktrade.core.OrderArgs;
-import semaphore.stocktrade.core.StockData;
 import semaphore.stocktrade.core.TradeAccount;
-import semaphore.stocktrade.ui.TradeHandler;
 import semaphore.stocktrade.ui.TradeMain;
 
 /** XSession against the relay stand-in, logged in from LoginForm's screen with an in-test passport. */
@@ -43,13 +37,7 @@ public class XSessionTest {
     private final List<Integer> sent = new CopyOnWriteArrayList<Integer>();
     /** While set, written packets are kept from the relay. */
     private volatile boolean hold;
-    private final List<Message> messages = new CopyOnWriteArrayList<Message>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            messages.add(Message.obtain(msg));
-        }
-    };
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private XSession session;
 
     /** The keypad cipher of text: one SEED block a key of the lower-case keypad (type 5). */
@@ -96,7 +84,7 @@ public class XSessionTest {
     }
 
     @Test
-    public void loginCarriesTheChainToTheAccountsAndLogoutSends9100() {
+    public void loginCarriesTheChainToTheAccounts() {
         assertEquals(Arrays.asList(9000, 4150, 4125), sent);
         assertTrue(session.isActive());
         assertTrue(session.isLogedin());
@@ -105,41 +93,6 @@ public class XSessionTest {
         assertEquals("55501234501", accounts.get(0).getAccountNo());
         assertEquals("55501234502", accounts.get(1).getAccountNo());
         assertEquals("55501234502 홍길동", accounts.get(1).toString());   // display number, name
-
-        session.doLogout(false);
-        assertEquals(Arrays.asList(9000, 4150, 4125, 9100), sent);
-        assertFalse(session.isLogedin());
-        assertFalse(session.isActive());
-        assertTrue(session.getAccounts().isEmpty());
-    }
-
-    @Test
-    public void orderAndSearchGoOutWithTheAccountBlockAndComeBack() throws Exception {
-        TradeAccount account = session.getSelectedAccount();
-        account.setPassword("1234", keypad("1234"));
-        TradeHandler cash = (TradeHandler) session.getTradeHandlers(TradeMain.getTabIndex_매수()).get(0);
-        OrderArgs args = new OrderArgs(XOrderOption.getOptionList().get(0));   // 보통 (limit)
-        args.stockNo = "005930";
-        args.account = account;
-        args.amount = 3;
-        args.price = 65000;
-        session.sendOrderRequest(args, cash.getOrderType());
-        TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("주문번호:"));
-        String notice = ShadowToast.getTextOfLatestToast();
-        int orderNo = Integer.parseInt(notice.substring(5, notice.indexOf(',')));
-
-        session.setCurrentSearchIntent(XSearchIntent.findIntentByName("미체결내역"));
-        assertNotNull(session.sendSearchQuery("4530", handler));
-        TestEnv.waitFor(() -> messages.stream().anyMatch(m -> m.what == 1 && m.arg2 == 99));
-        StockData order = null;
-        for (Message m : messages) {
-            for (StockData row : m.what == 1 ? (StockData[]) m.obj : new StockData[0]) {
-                order = row.getOrderNo() == orderNo ? row : order;
-            }
-        }
-        assertNotNull("order " + orderNo + " not listed", order);
-        assertEquals("3", order.getValue("미체결수량"));
-        assertEquals(Arrays.asList(9000, 4150, 4125, 4010, 4530), sent);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.StockData;
@@ -163,15 +166,19 @@ public class OrderFormTest {
         idle();
     }
 
+    /** A typed code other than the shown stock's goes out with no name: nothing here maps a code to a name. */
     @Test
     public void cashBuyLimitAndMarket() throws Exception {
+        TradeMain.setSelectedStock("000660", "하이닉스");
         BaseTradeForm buy = open("매수", true).get();
         assertEquals("현금매수", kind(buy));
+        assertEquals("하이닉스", text(buy, R.id.stockName));
         set(buy, R.id.stockCode, "005930");
         set(buy, R.id.price, "60000");
         set(buy, R.id.amount, "2");
         String confirm = order(buy);
-        assertTrue(confirm, confirm.contains("(005930)") && confirm.contains("60,000") && confirm.endsWith("위 내용으로 주문하시겠습니까?"));
+        assertTrue(confirm, confirm.contains("종목: 005930\n") && confirm.contains("60,000") && confirm.endsWith("위 내용으로 주문하시겠습니까?"));
+        assertEquals("", text(buy, R.id.stockName));
         int no = orderNo(toast("주문번호:"));
 
         ActivityController<BaseTradeForm> jj = open("정정/취소", false);
@@ -188,6 +195,55 @@ public class OrderFormTest {
         toast("주문번호:");
         assertTrue(toast("주문체결").contains("삼성전자"));
         assertEquals(held + 1, row(page(sell), SAMSUNG).getIntValue("보유수량", 0));
+    }
+
+    /** 주문가격 저장 keeps a confirmed price for the next form; 주문가격 자동 입력's picked quote wins; both off: empty. */
+    @Test
+    public void nextFormStartsWithTheSavedPriceOrThePickedQuote() throws Exception {
+        BaseTradeForm buy = open("매수", true).get();
+        assertEquals("", text(buy, R.id.price));
+        set(buy, R.id.stockCode, "005930");
+        set(buy, R.id.price, "61000");
+        set(buy, R.id.amount, "1");
+        order(buy);
+        toast("주문번호:");
+        assertEquals("61000", text(open("매수", false).get(), R.id.price));
+        assertEquals("61000", PreferenceManager.getDefaultSharedPreferences(buy).getString(Globals.tagSavedPrice, null));
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        TradeMain.tongSelectedHoga = 62000;
+        try {
+            assertEquals("62000", text(open("매수", false).get(), R.id.price));
+            ((CheckBoxPreference) prefs.findPreference(Globals.tagIsSavedPrice)).setChecked(false);
+            ((CheckBoxPreference) prefs.findPreference(Globals.tagUsePresetPrice)).setChecked(false);
+            assertEquals("", text(open("매수", false).get(), R.id.price));
+        } finally {
+            TradeMain.tongSelectedHoga = -99999999;
+        }
+    }
+
+    /** 매도 탭을 먼저 보기 ticked in a session: each tab keeps its own kinds, there and after logging in again. */
+    @Test
+    public void sellTabFirstTickedInASessionKeepsEachTabsKinds() throws Exception {
+        open("매수", false);
+        CheckBoxPreference sellFirst = (CheckBoxPreference) Robolectric.buildActivity(Preferences.class).setup().get()
+                .findPreference(Globals.tagSellTabToFirst);
+        sellFirst.setChecked(true);
+        try {
+            assertEquals("현금매수", kind(open("매수", false).get()));
+            main = TestEnv.login();
+            assertEquals("매도", main.getTabHost().getCurrentTabTag());
+            assertEquals("현금매도", kind(open("매도", false).get()));
+            BaseTradeForm buy = open("매수", true).get();
+            assertEquals("현금매수", kind(buy));
+            set(buy, R.id.stockCode, "005930");
+            set(buy, R.id.price, "50000");
+            set(buy, R.id.amount, "1");
+            order(buy);
+            int no = orderNo(toast("주문번호:"));
+            assertEquals("현금매수", row(page(open("정정/취소", false).get()), no("주문번호", no)).getValue("주문유형"));
+        } finally {
+            sellFirst.setChecked(false);
+        }
     }
 
     @Test

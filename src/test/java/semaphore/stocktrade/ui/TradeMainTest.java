@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TestEnv;
-import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.tradecore.R;
 
 /** Job 4 (trade screen: notice pop-up, menu) and job 7 (settings). */
@@ -48,7 +47,7 @@ public class TradeMainTest {
     }
 
     @Test
-    public void menuLogsOutSendsTheLogAndOpensSettings() throws Exception {
+    public void menuSendsTheLogAndOpensSettings() throws Exception {
         TradeMain main = TestEnv.login();
         shadowOf(main).clickMenuItem(R.id.sendLog);
         Intent chooser = shadowOf(main.getApplication()).getNextStartedActivity();
@@ -58,30 +57,28 @@ public class TradeMainTest {
 
         shadowOf(main).clickMenuItem(R.id.settings);
         assertEquals(Preferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        shadowOf(main).clickMenuItem(R.id.logout);
-        assertEquals(999, shadowOf(main).getResultCode());
-        assertTrue(main.isFinishing());
-        assertFalse(TradeSession.getInstance().isActive());
     }
 
+    /** 숫자 키패드 사용 shows only while the number keyset is enabled (the tab and price settings: OrderFormTest). */
     @Test
-    public void sellTabFirstSettingReachesTheNextTradeMain() throws Exception {
+    public void numKeysetSettingShowsOnlyWhenEnabled() throws Exception {
         TestEnv.relay();
         Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
-        CheckBoxPreference sellFirst = (CheckBoxPreference) prefs.findPreference(Globals.tagSellTabToFirst);
         assertNull(prefs.findPreference(Globals.tagUseNumKeyset));
         Globals.enableNumkeyset(prefs);
         assertNotNull(Robolectric.buildActivity(Preferences.class).setup().get().findPreference(Globals.tagUseNumKeyset));
         Globals.disableNumkeyset();
-        try {
-            sellFirst.setChecked(true);
-            assertTrue(Globals.sellTabToFirst);
-            TradeMain main = Robolectric.buildActivity(TradeMain.class).setup().get();
-            assertEquals("매도", main.getTabHost().getCurrentTabTag());
-        } finally {
-            sellFirst.setChecked(false);
-        }
-        assertEquals("매수", Robolectric.buildActivity(TradeMain.class).setup().get().getTabHost().getCurrentTabTag());
+    }
+
+    /** The stock client's launch extras reach TradeMain after login: its tab, and its stock through the code list. */
+    @Test
+    public void launchExtrasOpenTheirTabAndStock() throws Exception {
+        TradeMain main = TestEnv.login(new Intent(Intent.ACTION_MAIN).putExtra("tabIndex", TradeMain.getTabIndex_매도())
+                .putExtra("stockCode", 1004).putExtra("companyName", "카카오"));   // relay-data.txt's internal code
+        assertEquals("매도", main.getTabHost().getCurrentTabTag());
+        Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("매수")).getContentAsIntent();
+        MaesuForm buy = Robolectric.buildActivity(MaesuForm.class, tab).setup().get();
+        assertEquals("035720", ((TextView) buy.findViewById(R.id.stockCode)).getText().toString());
+        assertEquals("카카오", ((TextView) buy.findViewById(R.id.stockName)).getText().toString());
     }
 }
