@@ -618,7 +618,8 @@ public class XSession extends TradeSession {
         }
 
         // The progress indicator stays up through the certificate and key-exchange steps of login,
-        // until the login ends in doLogout or startTrading. Other early returns above leave it shown.
+        // until the login ends in doLogout, startTrading or handleException. Other early returns above
+        // leave it shown.
         if (!XPacket.isCertRequest(trCode) && trCode != 9000)
             TradeApp.hideProgress();
     }
@@ -666,6 +667,7 @@ public class XSession extends TradeSession {
         Log.d("trade", "handleException : req check!");
 
         TradeRequest pendingReq = clearPendingRequest();
+        TradeApp.hideProgress();
         if (!isLogedin()) {
             if (isActive()) {
                 TradeApp.showAlert("로그인", "네트웍 접속에 실패하였습니다.\n잠시 후 다시 시도해 주십시오.");

@@ -59,7 +59,7 @@ public class LoginFormTest {
         assertFalse(progressShowing());
     }
 
-    /** Each refused login ends its progress; after 확인 the user tries again and logs in. */
+    /** Each refused or unreachable login ends its progress; after 확인 the user tries again and logs in. */
     @Test
     public void emptyFieldsAndWrongPasswordsStayOnLoginFormUntilTheRightOnes() throws Exception {
         TestEnv.relay();
@@ -69,9 +69,23 @@ public class LoginFormTest {
         assertEquals("아이디를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
 
-        TestEnv.enter(form, "hong", "wrong99", 0, "certpass1");
+        // the relay unreachable: the network alert, and no progress after 확인
+        String port = System.getProperty("stocktrade.relay.port");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("stocktrade.relay.port", "" + closed.getLocalPort());
+        }
+        TestEnv.enter(form, "hong", "hong1234", 0, "certpass1");
         form.findViewById(R.id.btnLogin).performClick();
         AlertDialog alert = alert();
+        assertEquals("네트웍 접속에 실패하였습니다.\n잠시 후 다시 시도해 주십시오.", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(progressShowing());
+        System.setProperty("stocktrade.relay.port", port);
+
+        ShadowDialog.reset();
+        TestEnv.enter(form, "hong", "wrong99", 0, "certpass1");
+        form.findViewById(R.id.btnLogin).performClick();
+        alert = alert();
         assertEquals("아이디 또는 접속 비밀번호가 일치하지 않습니다.", shadowOf(alert).getMessage().toString());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(form).getNextStartedActivity());
