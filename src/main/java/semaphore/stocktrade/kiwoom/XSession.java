@@ -1153,12 +1153,13 @@ public class XSession extends TradeSession {
         // handleResponse.
         si.makeNewSessionId();
 
+        // The handler is set before the send, so the first page cannot reach the previous page's.
+        searchResultHandler = handler;
+
         // The TR number given by the caller travels as arg1, not as the TR code, which still comes
         // from the intent. The response echoes it back as packet.arg1, and continuation requests
         // reuse it.
         sendSearchQuery(si, trc);
-
-        searchResultHandler = handler;
         return si;
     }
 
