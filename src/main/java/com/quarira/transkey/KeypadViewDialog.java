@@ -1218,7 +1218,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		if(columnPositions == null){
 			return proposedWidth;
 		}
-		for(int index = 1; index < columnPositions.size(); index++){
+		for(int index = 1; index <= columnPositions.size(); index++){
 			if(columnPositions.get(index) != null && columnPositions.get(index) >= proposedWidth){
 				if(index == 1){
 					return columnPositions.get(index);

@@ -1334,7 +1334,7 @@ private int snapToColumn(int position) {
     if (this.columnPositions == null) {
         return position;
     }
-    for (int col = 1; col < this.columnPositions.size(); col++) {
+    for (int col = 1; col <= this.columnPositions.size(); col++) {
         if (this.columnPositions.get(col) != null &&
                 this.columnPositions.get(col) >= position) {
             if (col == 1) {

@@ -1509,9 +1509,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 		float textSz = inputEditText.getTextSize();
 		if (settings.reduceRate > 0)
-			t.setTextSize((textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
 		else
-			t.setTextSize(textSz);
+			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSz);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1643,7 +1643,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 			}
 		}
 
-		if (settings.maxLength <= settings.dataLength) {
+		if (settings.maxLength < settings.dataLength) {
 			return;
 		} else {
 			updateSpaceKey();
@@ -1744,9 +1744,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 				float textSz = inputEditText.getTextSize();
 				if (settings.reduceRate > 0)
-					t.setTextSize((textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
 				else
-					t.setTextSize(textSz);
+					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSz);
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1772,6 +1772,8 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	}
 
 	private void loadSound(Context context) {
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		int soundResId = this.context.getResources().getIdentifier(Utils.decode(""),
 				TransKeyConfig.decode(""), context.getPackageName());

@@ -320,7 +320,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     	// 설정된 경우 화면 캡쳐를 금지한다.
     	if (preventCaptureEnabled && android.os.Build.VERSION.SDK_INT >= 14) {
-		    ((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     	}
     }
 
@@ -721,7 +721,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         clearEnabled = config.useClearButton;
    
         ClearAllData();
-        if(config.hintTextSize > 0)
+        if(config.hintTextSize > 0 && inputEdit != null)
         	inputEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.hintTextSize);
         if (config.dummyText.length() > 0) {
             if (config.inputType == 0 || config.inputType == 2 || config.inputType == 3 || config.inputType == 4) {
@@ -845,9 +845,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 iv.setTextColor(Color.BLACK);  
                 float textSize = inputEdit.getTextSize();
                 if (config.charReduceRate > 0) {
-                	iv.setTextSize(textSize * (100 - config.charReduceRate) / 100.0f * keypadView.getScaleRate());
+                	iv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * (100 - config.charReduceRate) / 100.0f * keypadView.getScaleRate());
                 } else {
-                	iv.setTextSize(textSize);
+                	iv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.rightMargin = (int) (scaledDensity * 3.0f);
@@ -1136,7 +1136,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             if(clearButton!=null && clearEnabled)clearButton.setVisibility(View.VISIBLE);
         }
 
-		if (config.maxLength <= config.dataLength)
+		if (config.maxLength < config.dataLength)
 			return;
 
         updateSpaceKey();
@@ -1465,6 +1465,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
     
     private void initSoundPool(Context context) { 
+    	if (soundPool != null)
+    		soundPool.release();
     	soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     	int resourceId = this.context.getResources().getIdentifier(StringDecoder.decode(""), StringDecoder.decode(""), context.getPackageName());
 
@@ -1711,9 +1713,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         iv.setTextColor(Color.BLACK);
         float textSize = inputEdit.getTextSize();
         if (config.charReduceRate > 0) {
-        	iv.setTextSize(textSize * (100 - config.charReduceRate) / 100.0f * keypadView.getScaleRate());
+        	iv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * (100 - config.charReduceRate) / 100.0f * keypadView.getScaleRate());
         } else {
-        	iv.setTextSize(textSize);
+        	iv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.rightMargin = (int) (scaledDensity * 3.0f);

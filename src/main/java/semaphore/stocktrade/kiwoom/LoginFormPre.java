@@ -129,7 +129,7 @@ public class LoginFormPre extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        switch (resultCode) {
+        switch (requestCode) {
             case REQUEST_CODE_SETTING_ACTIVITY:
                 checkPermission();
                 break;

@@ -51,7 +51,7 @@ public class XOrderOption implements OrderOption {
 
         orderTypes.add(create("보통(FOK)",            PRICE_보통,         TIME_보통,         "20"));
         orderTypes.add(create("시장가(FOK)",          PRICE_시장가,       TIME_보통,         "23"));
-        orderTypes.add(create("최유리(FOK)",          PRICE_최유리,       TIME_보통,         "23"));
+        orderTypes.add(create("최유리(FOK)",          PRICE_최유리,       TIME_보통,         "26"));
 
         // Off-hours entries carry a blank price type.
         orderTypes.add(create("장후시간외",    PRICE_장외,         TIME_시간외종가,    "81"));

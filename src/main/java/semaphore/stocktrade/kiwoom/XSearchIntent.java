@@ -427,9 +427,9 @@ public class XSearchIntent extends SearchIntent{
 
         public static XSearchIntent[] getSearchItems(final Application aaFinance, final Class StockChartPage, final Class depositClass) {
 			// The list is rebuilt and reconfigured only when the cache is null or its first
-			// entry's class differs from StockChartPage. Otherwise the existing array is returned
-			// unchanged.
-			if (_searchItems == null || _searchItems[0].getClass() != StockChartPage) {
+			// entry's page class differs from StockChartPage. Otherwise the existing array is
+			// returned unchanged.
+			if (_searchItems == null || !StockChartPage.getName().equals(_searchItems[0].getComponent().getClassName())) {
 				// 초기화 및 데이터 채우기
 				getSearchItems_full(aaFinance, StockChartPage, depositClass);
 				for (XSearchIntent item : _searchItems) {

@@ -957,10 +957,12 @@ public class XSession extends TradeSession {
                 if (ttr == 4590 && !si.isContinued()) {
                     XPacket.resetJangoExt();
                 }
+                // existSearchData is cleared before the first page of a query is queued, and kept for
+                // its continuation pages. It is set again by the first non-empty page of this query.
+                if (!si.isContinued()) {
+                    existSearchData = false;
+                }
                 sendPacket(ttr, true, enc.getData(), arg1, si.getSessionId(), si.isContinued());
-                // existSearchData is cleared only after the request is queued. It is set again by
-                // the first non-empty page of this query.
-                existSearchData = false;
             } catch (IOException e) {
                 handleException(-1, e);
             }

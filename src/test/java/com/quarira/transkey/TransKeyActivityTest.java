@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,5 +54,14 @@ public class TransKeyActivityTest {
         field.performClick();
         KeypadDriver.cancel(change);
         assertEquals("Ab1cD#~", field.getText().toString());
+    }
+
+    /** The dialog keypad set up before it is first shown: a hint size, and capture prevented on its own window. */
+    @Test
+    public void dialogKeypadInitBeforeShowSecuresItsWindow() {
+        LoginForm form = TestEnv.startLoginForm();
+        TransKeyDialog dialog = new TransKeyDialog(form);
+        dialog.init(new Intent().putExtra("mTK_setHintTextSize", 14).putExtra("mTK_Prevent_Capture", true));
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }

@@ -2,6 +2,7 @@ package semaphore.stocktrade.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import com.wise.net.PacketDecoder;
 
@@ -65,7 +66,9 @@ public class SearchIntentTest {
 
     @Test
     public void parseResultDropsRowsThePageDoesNotShow() throws Exception {
-        XSearchIntent.getSearchItems(RuntimeEnvironment.getApplication(), SearchResultForm.class, YesookumForm.class);
+        XSearchIntent[] items = XSearchIntent.getSearchItems(RuntimeEnvironment.getApplication(), SearchResultForm.class, YesookumForm.class);
+        // built once: a later session gets the same pages, with their ids and continuation keys
+        assertSame(items, XSearchIntent.getSearchItems(RuntimeEnvironment.getApplication(), SearchResultForm.class, YesookumForm.class));
         XSearchIntent open = XSearchIntent.findIntentByName("미체결내역");
         // flag set but a blank key: no next page; a market order, one fully filled, one code without "A"
         String page = fields("1", 1, "03", 2, "", 40) + openOrder("A035720", "5", "0") + openOrder("A035720", "0", "45000")

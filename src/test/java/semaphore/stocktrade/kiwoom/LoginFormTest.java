@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import semaphore.stocktrade.R;
 import semaphore.stocktrade.TestEnv;
+import semaphore.stocktrade.security.cert.CertListForm;
 import semaphore.stocktrade.ui.MaesuForm;
 import semaphore.stocktrade.ui.TradeMain;
 
@@ -68,6 +69,14 @@ public class LoginFormTest {
         form.findViewById(R.id.btnLogin).performClick();
         assertEquals("아이디를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        // backing out of the certificate list picks no certificate
+        form.findViewById(R.id.txtCert).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        CertListForm list = Robolectric.buildActivity(CertListForm.class, pick).setup().get();
+        list.onBackPressed();
+        shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("", ((TextView) form.findViewById(R.id.txtCert)).getText().toString());
 
         // the relay unreachable: the network alert, and no progress after 확인
         String port = System.getProperty("stocktrade.relay.port");

@@ -44,6 +44,7 @@ import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.TradeApp;
 import semaphore.stocktrade.core.StockData;
+import semaphore.stocktrade.kiwoom.XOrderOption;
 import semaphore.stocktrade.kiwoom.XOrderType;
 import semaphore.stocktrade.tradecore.R;
 
@@ -282,6 +283,16 @@ public class OrderFormTest {
         buy.findViewById(R.id.btnMax).performClick();
         TestEnv.waitFor(() -> text(buy, R.id.maxInfo).length() > 0);
         assertTrue(Integer.parseInt(text(buy, R.id.amount)) > cash * 2);
+
+        // a regular-hours option's max-amount code: its conclusion type, then its price type (보통 0, 시장가 3, 최유리 6 ...)
+        Spinner options = buy.findViewById(R.id.orderOption);
+        HashMap<Character, Character> priceDigit = new HashMap<>();
+        priceDigit.put('1', '0'); priceDigit.put('2', '3'); priceDigit.put('3', '5'); priceDigit.put('4', '6'); priceDigit.put('6', '7');
+        for (int i = 0; i < options.getCount(); i++) {
+            XOrderOption o = (XOrderOption) options.getItemAtPosition(i);
+            if (o.getTimeScope() == '1')
+                assertEquals(o.toString(), "" + (char) o.getConclusionType() + priceDigit.get((char) o.getPriceType()), o.getMaxAmountRequestCode());
+        }
     }
 
     @Test

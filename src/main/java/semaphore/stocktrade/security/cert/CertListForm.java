@@ -27,8 +27,8 @@ import java.util.Vector;
 import semaphore.stocktrade.R;
 
 /**
- * Lists the user's certificates. With selectOnly, the tapped position is returned as the result
- * code. Otherwise it opens CertMenu, which reloads the certificate list and indexes it by that
+ * Lists the user's certificates. With selectOnly, the tapped position is returned with RESULT_OK
+ * in the "position" extra. Otherwise it opens CertMenu, which reloads the certificate list and indexes it by that
  * position, so both lists must keep the same order.
  */
 public class CertListForm extends ListActivity {
@@ -77,7 +77,7 @@ public class CertListForm extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				if (selectOnly) {
-					setResult(position);
+					setResult(RESULT_OK, new Intent().putExtra("position", position));
 					finish();
 				} else {
 					Intent intent = new Intent(getApplication(), semaphore.stocktrade.security.cert.CertMenu.class);
