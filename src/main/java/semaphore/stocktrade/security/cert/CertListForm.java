@@ -28,8 +28,8 @@ import semaphore.stocktrade.R;
 
 /**
  * Lists the user's certificates. With selectOnly, the tapped position is returned with RESULT_OK
- * in the "position" extra. Otherwise it opens CertMenu, which reloads the certificate list and indexes it by that
- * position, so both lists must keep the same order.
+ * in the "position" extra. Otherwise it opens CertMenu, which reloads the certificate list and
+ * indexes it by that position, so both lists must keep the same order.
  */
 public class CertListForm extends ListActivity {
 
