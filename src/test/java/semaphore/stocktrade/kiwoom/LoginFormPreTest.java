@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import semaphore.stocktrade.R;
 
-/** Job 1: the permission gate that the launcher opens. */
+/** The permission gate that the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormPreTest {
 

@@ -28,7 +28,7 @@ import semaphore.stocktrade.security.cert.CertListForm;
 import semaphore.stocktrade.ui.MaesuForm;
 import semaphore.stocktrade.ui.TradeMain;
 
-/** Job 2: login from the launcher against the relay stand-in. */
+/** Login from the launcher against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest {
 

@@ -48,7 +48,7 @@ import semaphore.stocktrade.kiwoom.XOrderOption;
 import semaphore.stocktrade.kiwoom.XOrderType;
 import semaphore.stocktrade.tradecore.R;
 
-/** Job 5: every order kind placed from its tab's form against the relay stand-in. */
+/** Every order kind placed from its tab's form against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFormTest {
     private TradeMain main;

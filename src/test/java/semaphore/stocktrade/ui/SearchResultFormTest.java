@@ -43,7 +43,7 @@ import semaphore.stocktrade.core.TradeSession;
 import semaphore.stocktrade.tradecore.R;
 import semaphore.stocktrade.util.Util;
 
-/** Job 6: the search pages from the 조회 tab against the relay stand-in. */
+/** The search pages from the 조회 tab against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultFormTest {
     private TradeMain main;

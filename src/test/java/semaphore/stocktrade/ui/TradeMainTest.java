@@ -23,7 +23,7 @@ import semaphore.stocktrade.Globals;
 import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.tradecore.R;
 
-/** Job 4 (trade screen: notice pop-up, menu) and job 7 (settings). */
+/** The trade screen (notice pop-up, menu) and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeMainTest {
 

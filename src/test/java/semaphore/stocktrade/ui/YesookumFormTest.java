@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.tradecore.R;
 
-/** Job 6: 예수금 (4570) as a label/value list. */
+/** 예수금 (4570) as a label/value list. */
 @RunWith(RobolectricTestRunner.class)
 public class YesookumFormTest {
 

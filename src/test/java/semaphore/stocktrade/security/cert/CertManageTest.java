@@ -27,7 +27,7 @@ import semaphore.stocktrade.TestEnv;
 import semaphore.stocktrade.kiwoom.LoginForm;
 import semaphore.stocktrade.ui.TradeMain;
 
-/** Job 9: certificate management from LoginForm's menu. */
+/** Certificate management from LoginForm's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CertManageTest {
     private LoginForm form;
