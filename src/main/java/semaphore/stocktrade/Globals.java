@@ -189,7 +189,7 @@ public class Globals {
         if( Util.isEmpty(ini) ) ini = "";
         
         try {
-            SharedPreferences pref = context.getSharedPreferences(Globals.PREF_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
             value = pref.getString(key, ini);				
         } catch( Exception e ) {
             value = "";

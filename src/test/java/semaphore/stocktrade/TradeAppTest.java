@@ -48,7 +48,7 @@ public class TradeAppTest {
         String[] encs = new String[2];
         String[] ids = {"hong", "홍길동1"};
         for (int i = 0; i < ids.length; i++) {
-            app.getSharedPreferences(Globals.PREF_NAME, 0).edit().putString(Globals.tagSavedAccountId, ids[i]).commit();
+            app.getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE).edit().putString(Globals.tagSavedAccountId, ids[i]).commit();
             encs[i] = Globals.getEncID(app);
             Cipher c = Cipher.getInstance("SEED/ECB/PKCS7Padding", new BouncyCastleProvider());
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new BigInteger("1" + hex, 16).toByteArray(), 1, 16, "SEED"));

@@ -137,13 +137,13 @@ public class XSearchIntent extends SearchIntent{
 		
 		// 컬럼정보 생성 (세번째 인자는 표시 형식 코드)
 		private static final ColumnInfo Column(String name, int size) { return new ColumnInfo(name, size); }
-		private static final ColumnInfo PercentileDiv(String name, int size) { return new ColumnInfo(name, size, 6); }
-		private static final ColumnInfo Digits(String name, int size) { return new ColumnInfo(name, size, 1); }
-		private static final ColumnInfo DigitsDiv(String name, int size) { return new ColumnInfo(name, size, 13); }
-		private static final ColumnInfo DigitsDivTrunc(String name, int size) { return new ColumnInfo(name, size, 14); }
+		private static final ColumnInfo PercentileDiv(String name, int size) { return new ColumnInfo(name, size, FORMAT_PERCENTILE_DIV); }
+		private static final ColumnInfo Digits(String name, int size) { return new ColumnInfo(name, size, FORMAT_DIGITS); }
+		private static final ColumnInfo DigitsDiv(String name, int size) { return new ColumnInfo(name, size, FORMAT_DIGITS_DIV); }
+		private static final ColumnInfo DigitsDivTrunc(String name, int size) { return new ColumnInfo(name, size, FORMAT_DIGITS_DIV_TRUNC); }
 		private static final ColumnInfo Column(String name, int size, boolean applyColor) { return new ColumnInfo(name, size, applyColor); }
 
-		private static final ColumnInfo PercentileDiv(String name, int size, boolean applyColor) { return new ColumnInfo(name, size, 6, applyColor); }
+		private static final ColumnInfo PercentileDiv(String name, int size, boolean applyColor) { return new ColumnInfo(name, size, FORMAT_PERCENTILE_DIV, applyColor); }
 		
 		private XSearchIntent(String nameLabel, int trCode, Application mApp, Class pageClass, String[] columnNames, ColumnInfo[] columns)
 		{

@@ -31,6 +31,7 @@ import semaphore.stocktrade.core.OrderArgs;
 import semaphore.stocktrade.core.OrderOption;
 import semaphore.stocktrade.core.OrderType;
 import semaphore.stocktrade.core.SearchIntent;
+import semaphore.stocktrade.core.SecureAccountActivity;
 import semaphore.stocktrade.core.StockData;
 import semaphore.stocktrade.core.TradeAccount;
 import semaphore.stocktrade.core.TradePassport;
@@ -267,7 +268,7 @@ public class XSession extends TradeSession {
     public void handleResponse(int packetType, PacketDecoder decoder) throws IOException {
         Log.d("trade", "handleResponse, packetType=" + packetType);
 
-        if (packetType != 102) {
+        if (packetType != PACKET_TRADE) {
             //통신사별로 공통으로 전송되는 패킷 처리
             super.handleResponse(packetType, decoder);
             return;
@@ -370,12 +371,12 @@ public class XSession extends TradeSession {
                 } else {
                     // 공통적으로 처리되는 오류가 아니면 각각의 호출한 동작별로 오류를 처리한다.
                     if (reason.contains("비밀번호")) {
-                        // A reason mentioning the password also sends message 97 to the app
-                        // handler.
+                        // A reason mentioning the password also tells the account panel to clear
+                        // the typed password.
                         TradeApp.showAlert(title, reason);
                         Handler handler = TradeApp.getAppHandler();
                         if (handler != null) {
-                            handler.sendEmptyMessage(97);
+                            handler.sendEmptyMessage(SecureAccountActivity.CLEAR_ACCOUNT_PASSWORD);
                         }
                     }
                     else if (XPacket.isSearchReqest(trCode)) {
@@ -1195,9 +1196,8 @@ public class XSession extends TradeSession {
 
     @Override
     public void dispatchSecureInputResult(SecureActivity activity, int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED. Only the keypad's error message is passed on, with no
-        // cipher data.
-        if (resultCode == 0) {
+        // Only the keypad's error message is passed on, with no cipher data.
+        if (resultCode == Activity.RESULT_CANCELED) {
             if (data != null) {
                 String errorMessage = data.getStringExtra("mTK_errorMessage");
                 activity.handleSecureDataInput(requestCode, errorMessage == null ? "" : errorMessage, null);

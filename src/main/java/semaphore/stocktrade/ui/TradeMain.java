@@ -305,9 +305,9 @@ public class TradeMain extends TabActivity {
 		isOpenPopup = true;
 	}
 	
-	String loadDatePref() { SharedPreferences pref = getSharedPreferences("PopupPref", 0); return pref.getString("date", ""); }
+	String loadDatePref() { SharedPreferences pref = getSharedPreferences("PopupPref", Context.MODE_PRIVATE); return pref.getString("date", ""); }
 	void saveDatePref(String strDate) { 
-		SharedPreferences pref = getSharedPreferences("PopupPref", 0); 
+		SharedPreferences pref = getSharedPreferences("PopupPref", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit(); 
 		editor.putString("date", strDate); 
 		editor.apply(); 

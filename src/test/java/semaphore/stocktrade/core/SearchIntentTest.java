@@ -25,9 +25,12 @@ public class SearchIntentTest {
     @Test
     public void readColumnsTakesEachWidthAndFormatsByCode() throws Exception {
         ColumnInfo[] cols = {
-                new ColumnInfo("종목명", 10), new ColumnInfo("금액", 10, 1), new ColumnInfo("수익률", 8, 6, true),
-                new ColumnInfo("평균", 10, 13), new ColumnInfo("단가", 10, 14), new ColumnInfo("빈값", 5, 1),
-                new ColumnInfo("손익", 6, true), new ColumnInfo("번호", 4, 1)};
+                new ColumnInfo("종목명", 10), new ColumnInfo("금액", 10, SearchIntent.FORMAT_DIGITS),
+                new ColumnInfo("수익률", 8, SearchIntent.FORMAT_PERCENTILE_DIV, true),
+                new ColumnInfo("평균", 10, SearchIntent.FORMAT_DIGITS_DIV),
+                new ColumnInfo("단가", 10, SearchIntent.FORMAT_DIGITS_DIV_TRUNC),
+                new ColumnInfo("빈값", 5, SearchIntent.FORMAT_DIGITS),
+                new ColumnInfo("손익", 6, true), new ColumnInfo("번호", 4, SearchIntent.FORMAT_DIGITS)};
         byte[] data = ("삼성전자  " + "   1234567" + "   -1234" + "  12345678" + "   7000050" + "     "
                 + "  +500" + "12AB" + "rest").getBytes("EUC-KR");
         SearchIntent si = new SearchIntent("t", "1", RuntimeEnvironment.getApplication(), SearchResultForm.class, new String[0], cols);
