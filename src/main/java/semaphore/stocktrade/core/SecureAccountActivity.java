@@ -36,7 +36,7 @@ public class SecureAccountActivity extends SecureActivity implements View.OnClic
     
     @Override
     protected AppHandler createHandler() {
-        return (AppHandler)new SecureAccountHandler(this);
+        return new SecureAccountHandler(this);
     }
     
     /**
@@ -167,8 +167,7 @@ public class SecureAccountActivity extends SecureActivity implements View.OnClic
     }
               
     private void showTransKey(int position) {
-        TradeSession session = TradeSession.getInstance();
-        session.showSecureKeyboard(this, position, true, TradeApp.msgAccountPasswordKeypadTitle);    
+        TradeSession.getInstance().showSecureKeyboard(this, position, true, TradeApp.msgAccountPasswordKeypadTitle);    
     }
        
     @Override
@@ -187,15 +186,13 @@ public class SecureAccountActivity extends SecureActivity implements View.OnClic
     {
         super.onResume();        
         if (accountList != null) {
-            int select = TradeSession.getInstance().getSelectedAccountIndex();
-            accountList.setSelection(select);
+            accountList.setSelection(TradeSession.getInstance().getSelectedAccountIndex());
             pwdAccount.setText(getSelectedAccount().getPlainPassword());
         }                
     }
     
     @Override
     public final void handleSecureDataInput(int resultCode, String pwd, String epwd) {
-        TradeSession.getInstance();
         // Empty keypad input leaves the account and the field unchanged.
         if (epwd != null && epwd.length() != 0) {
             TradeAccount account = getSelectedAccount();
@@ -216,8 +213,7 @@ public class SecureAccountActivity extends SecureActivity implements View.OnClic
      * Hook for subclasses. The base version only sends an "onAccountChanged" TR with empty data.
      */
     protected boolean onAccountChanged(TradeAccount account) {
-        TradeSession session = TradeSession.getInstance();
-        session.sendTR("onAccountChanged", "");
+        TradeSession.getInstance().sendTR("onAccountChanged", "");
         return true;
     }
         

@@ -129,13 +129,11 @@ public class StockData {
     }
     
     public int getOrderPrice() {
-        TradeSession session = TradeSession.getInstance();
-        return session.getOrderPrice(this);
+        return TradeSession.getInstance().getOrderPrice(this);
     }
     
     public String getPriceType() {
-        TradeSession session = TradeSession.getInstance();
-        return session.getPriceType(this);
+        return TradeSession.getInstance().getPriceType(this);
     }
     
     public Map.Entry[] getEntries() {

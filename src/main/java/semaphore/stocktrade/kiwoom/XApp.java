@@ -31,23 +31,19 @@ public class XApp extends TradeApp {
      * DEBUG is off in every mode. Only DEBUG_DUMP, the server mode and the test login fields vary.
      */
     public XApp() {
-        getInstance();
         DEBUG = false;
         switch(testMode) {
             case publish:
-                getInstance();
                 DEBUG_DUMP = false;
                 isStageServerMode = false;
                 testUserID = null;
                 break;
             case testPublish:
-                getInstance();
                 DEBUG_DUMP = true;
                 isStageServerMode = false;
                 testUserID = null;
                 break;
             case testRealServer:
-                getInstance();
                 DEBUG_DUMP = true;
                 isStageServerMode = false;
                 testUserID = "testuser1";
@@ -57,7 +53,6 @@ public class XApp extends TradeApp {
                 testUserDN = "cn=홍길동,ou=HTS,ou=키움닷컴,ou=증권,o=SignKorea,c=KR";
                 break;
             case testStageServer:
-                getInstance();
                 DEBUG_DUMP = true;
                 isStageServerMode = true;
                 testUserID = "testuser2";

@@ -234,8 +234,7 @@ class XPassport implements TradePassport {
 			return "";
 		setCK();
 		ZCrypto zc = new ZCrypto(ck);
-		String rt = zc.encrypt(raw);
-		return rt;
+		return zc.encrypt(raw);
 	}
 
 	// Loads the crypto key on first use.
@@ -251,8 +250,7 @@ class XPassport implements TradePassport {
 			return "";
 		setCK();
 		ZCrypto zc = new ZCrypto(ck);
-		String rt = zc.decrypt(enc);
-		return rt;
+		return zc.decrypt(enc);
 	}
 
 }

@@ -194,8 +194,7 @@ public class XSearchIntent extends SearchIntent{
 			if (trCode != 4590) {
                 addInnerItems(map);
 			}
-			StockData val = new StockData(stockNo, getTrCode(), stockName, map);
-			return val;
+			return new StockData(stockNo, getTrCode(), stockName, map);
 		}			
 		private void addInnerItems(HashMap<String, String> map) {
 			final String tabIName = getTableName();
@@ -364,8 +363,7 @@ public class XSearchIntent extends SearchIntent{
 						final String tableName = getTableName();
 						if (tableName.equals("체결내역")) {
 							// 체결수량 <= 0 데이터 제외
-							int val1 = Util.tryParseInt0(val.getValue("체결수량"));
-							if (val1 <= 0) {
+							if (Util.tryParseInt0(val.getValue("체결수량")) <= 0) {
 								String stockName_ = Util.guardNull(val.getValue("종목명"));
 								String stockNo_ = Util.guardNull(val.getValue("종목코드"));
 	                            Log.e("lcw", "체결내역: 체결수량 <= 0 노출제외함. 종목="+stockName_+("("+stockNo_+")"));
@@ -425,13 +423,13 @@ public class XSearchIntent extends SearchIntent{
 			}
         }
 
-        public static XSearchIntent[] getSearchItems(final Application aaFinance, final Class StockChartPage, final Class depositClass) {
+        public static XSearchIntent[] getSearchItems(final Application aaFinance, final Class pageClass, final Class depositClass) {
 			// The list is rebuilt and reconfigured only when the cache is null or its first
-			// entry's page class differs from StockChartPage. Otherwise the existing array is
+			// entry's page class differs from pageClass. Otherwise the existing array is
 			// returned unchanged.
-			if (_searchItems == null || !StockChartPage.getName().equals(_searchItems[0].getComponent().getClassName())) {
+			if (_searchItems == null || !pageClass.getName().equals(_searchItems[0].getComponent().getClassName())) {
 				// 초기화 및 데이터 채우기
-				getSearchItems_full(aaFinance, StockChartPage, depositClass);
+				getSearchItems_full(aaFinance, pageClass, depositClass);
 				for (XSearchIntent item : _searchItems) {
 					if (item == null) continue;
 					String tableName = Util.guardNull(item.getTableName());
@@ -453,17 +451,17 @@ public class XSearchIntent extends SearchIntent{
 			}
 		}
 
-		private static void getSearchItems_full(final Application aaFinance, final Class StockChartPage, final Class depositClass) {
+		private static void getSearchItems_full(final Application aaFinance, final Class pageClass, final Class depositClass) {
 			// Assigning the static page fields inline matters, because parseResult reads top data
 			// through 거래내역_page and 보유잔고_page.
 			_searchItems = new XSearchIntent[] {
-					체결내역_page = new XSearchIntent("체결내역", 4520, aaFinance, StockChartPage, 체결목록_header, 체결목록, TradeMain.NO_PAGE)
-					, 미체결내역_page = new XSearchIntent("미체결내역", 4530, aaFinance, StockChartPage, 미체결목록_header, 미체결목록, TradeMain.getTabIndex_정정())
-					, 보유잔고_page = new XSearchIntent("보유잔고", 4580, aaFinance, StockChartPage, 보유잔고_header, 보유잔고, TradeMain.getTabIndex_매도(), true)
-					, 신용보유잔고_page = new XSearchIntent("신용보유잔고", 4590, aaFinance, StockChartPage, 신용잔고_header, mergeComumnInfo(보유잔고, 신용잔고평가손익), TradeMain.getTabIndex_매도())
-					, 예약주문_page = new XSearchIntent("예약주문", 4540, aaFinance, StockChartPage, 예약주문목록_header, 예약주문목록, TradeMain.getTabIndex_정정())
+					체결내역_page = new XSearchIntent("체결내역", 4520, aaFinance, pageClass, 체결목록_header, 체결목록, TradeMain.NO_PAGE)
+					, 미체결내역_page = new XSearchIntent("미체결내역", 4530, aaFinance, pageClass, 미체결목록_header, 미체결목록, TradeMain.getTabIndex_정정())
+					, 보유잔고_page = new XSearchIntent("보유잔고", 4580, aaFinance, pageClass, 보유잔고_header, 보유잔고, TradeMain.getTabIndex_매도(), true)
+					, 신용보유잔고_page = new XSearchIntent("신용보유잔고", 4590, aaFinance, pageClass, 신용잔고_header, mergeComumnInfo(보유잔고, 신용잔고평가손익), TradeMain.getTabIndex_매도())
+					, 예약주문_page = new XSearchIntent("예약주문", 4540, aaFinance, pageClass, 예약주문목록_header, 예약주문목록, TradeMain.getTabIndex_정정())
 					, 예수금_page = new XSearchIntent("예수금", 4570, aaFinance, depositClass, 예수금_header, 예수금, TradeMain.NO_PAGE)
-					, 거래내역_page = new XSearchIntent("거래내역", 4015, aaFinance, StockChartPage, 거래내역목록_header, 거래내역목록, TradeMain.NO_PAGE)
+					, 거래내역_page = new XSearchIntent("거래내역", 4015, aaFinance, pageClass, 거래내역목록_header, 거래내역목록, TradeMain.NO_PAGE)
 			};
 		}
       /**

@@ -115,7 +115,7 @@ public class XSession extends TradeSession {
      * Returns an empty array without a client, and null when encryption throws.
      */
     final byte[] encrypt(byte[] Src) {
-        byte[] dec = null;
+        byte[] encrypted = null;
 
         if (ksc == null) {
             Log.e("trade", "KWSession encrypt : ksc is null");
@@ -123,12 +123,12 @@ public class XSession extends TradeSession {
         }
 
         try {
-            dec = ksc.encrypt(Src);
+            encrypted = ksc.encrypt(Src);
         } catch (KSException e) {
             e.printStackTrace();
         }
 
-        return dec;
+        return encrypted;
     }
 
     /**
@@ -499,8 +499,7 @@ public class XSession extends TradeSession {
                 break;
             }
             case 4040:
-                String msg = Util.tryTrim(dec.readMBCS(80));
-                TradeApp.showNotify(msg);
+                TradeApp.showNotify(Util.tryTrim(dec.readMBCS(80)));
                 break;
             case 4125:
                 if (accList.isEmpty()) {
@@ -1111,7 +1110,7 @@ public class XSession extends TradeSession {
             return "";
         }
 
-        String name = ((XSearchIntent)si).toString();
+        String name = si.toString();
         return Util.isEmpty(name) ? "" : name;
     }
 

@@ -160,9 +160,9 @@ public class TradeMain extends TabActivity {
       
       tabHost = getTabHost();
       tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-         public void onTabChanged(String fieldName)
+         public void onTabChanged(String tabId)
          {
-            String tabName = Util.guardNull(fieldName);
+            String tabName = Util.guardNull(tabId);
             
             int index = -1;
             if (tabName.contains("매수")) {

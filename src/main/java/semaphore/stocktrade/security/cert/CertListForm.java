@@ -121,15 +121,13 @@ public class CertListForm extends ListActivity {
 		super.onResume();
 		// onResume also follows onCreate, so on first start the list is loaded a second time.
 		// Posting the message defers the reload until this callback returns.
-		Message msg = handler.obtainMessage();
-		handler.sendMessage(msg);
+		handler.sendMessage(handler.obtainMessage());
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		Message msg = handler.obtainMessage();
-		handler.sendMessage(msg);
+		handler.sendMessage(handler.obtainMessage());
 	}
 
 	public class CertItemAdapter extends ArrayAdapter<CertItem> {
