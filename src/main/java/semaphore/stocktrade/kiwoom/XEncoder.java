@@ -44,12 +44,12 @@ public class XEncoder extends PacketEncoder {
         // The price is sent as decimal text padded with spaces to 12 bytes, e.g. 15000 becomes
         // "15000" plus 7 spaces.
         writeBytes(price + "",                      ' ',  12);  // 4. 매수가격
-        int tr = 4012;
+        int tr = XPacket.TR_주문가능수량조회_매수최대량_NEW;
         int creditTypeVal = creditType.getMaxAmountType();
         // 48 is '0'. A credit code above '0' switches to TR 4042 and inserts the one-byte credit
         // field before the order type code.
         if (creditTypeVal>48) {
-            tr = 4042;
+            tr = XPacket.TR_신용주문가능수량조회2;
             write(creditTypeVal);         // 5. 신용구분
         }
 

@@ -173,7 +173,7 @@ public class XSearchIntent extends SearchIntent{
 			}
 			final String stockName, stockNoOrg;
 			// 신용잔고평가손익조회는 컬럼명에 SCD_ 가 붙는다.
-			if (trCode == 4590) {
+			if (trCode == XPacket.TR_신용잔고평가손익조회) {
 				stockName = Util.tryTrim(map.get("SCD_종목명"));
 				stockNoOrg = Util.guardNull(map.get("SCD_종목코드"));
 			}
@@ -185,13 +185,13 @@ public class XSearchIntent extends SearchIntent{
 			
 			// Rows from 4015 are kept even without a valid name or code. All other TRs require a
 			// raw code starting with "A" that also passes isValidStockNo after simplification.
-			if ((Util.isEmpty(stockName) || Util.isEmpty(stockNoOrg) || !stockNoOrg.startsWith("A") || !Util.isValidStockNo(stockNo)) && trCode != 4015) {
+			if ((Util.isEmpty(stockName) || Util.isEmpty(stockNoOrg) || !stockNoOrg.startsWith("A") || !Util.isValidStockNo(stockNo)) && trCode != XPacket.TR_거래내역조회) {
 				Log.e("lcw", "WRONG invalid stockno: companyName="+stockName+", stockCode="+stockNo+", orgStockCode="+stockNoOrg);
 				return null;
 			}
 			// 4590 rows get no inner items. They are only stored for merging into 4580 rows, which
 			// receive the items when they are parsed.
-			if (trCode != 4590) {
+			if (trCode != XPacket.TR_신용잔고평가손익조회) {
                 addInnerItems(map);
 			}
 			return new StockData(stockNo, getTrCode(), stockName, map);
@@ -282,7 +282,7 @@ public class XSearchIntent extends SearchIntent{
 			int sizeGrid = 0;//Size of Grid Data
 			switch (trCode)
 			{
-				case 4015: { // 거래내역조회
+				case XPacket.TR_거래내역조회: {
 					sizeGrid = getTotalLength(거래내역목록TopData);
 					if (!Util.sizeAssert(availableSize, sizeGrid, true, "TR_거래내역조회")) {
 						inpk.skip(availableSize);
@@ -315,7 +315,7 @@ public class XSearchIntent extends SearchIntent{
 					sizeGrid = getTotalLength(거래내역목록);
 					break;
 				}
-				case 4580: { // 보유신용잔고조회
+				case XPacket.TR_보유신용잔고조회: {
 					// Equals the sum of the 보유신용잔고TopData widths: 20+20+20+12+20+20+20+20 = 152.
 					sizeGrid = 152;
 					if (!Util.sizeAssert(availableSize, sizeGrid, true, "TR_보유신용잔고조회")) {
@@ -337,7 +337,7 @@ public class XSearchIntent extends SearchIntent{
 					sizeGrid = getTotalLength(보유잔고);
 					break;
 				}
-				case 4590: { // 신용잔고평가손익조회
+				case XPacket.TR_신용잔고평가손익조회: {
 					// The 227-byte top block of 4590 is skipped without being read.
 					if (!Util.sizeAssert(availableSize, 227, true, "TR_신용잔고평가손익조회")) {
 						inpk.skip(availableSize);
@@ -377,15 +377,15 @@ public class XSearchIntent extends SearchIntent{
 								continue;
 							}
 						}
-						else if (tableName.equals("신용보유잔고") && trCode == 4580 && Util.tryParseInt0(val.getValue("신용구분")) <= 0) {
+						else if (tableName.equals("신용보유잔고") && trCode == XPacket.TR_보유신용잔고조회 && Util.tryParseInt0(val.getValue("신용구분")) <= 0) {
 							Log.e("lcw", "신용잔고아님. 종목="+Util.guardNull(val.getValue("종목명"))+"("+Util.guardNull(val.getValue("종목코드"))+")");
 							continue;
 						}
 
 						// Plain 보유잔고 rows from 4580 skip both merging branches and are added as
 						// read.
-						if (trCode != 4580) {
-							if (trCode == 4590) {
+						if (trCode != XPacket.TR_보유신용잔고조회) {
+							if (trCode == XPacket.TR_신용잔고평가손익조회) {
 								// 신용잔고평가손익 데이터는 보유신용잔고에 합치기 위해 보관
 								String key = XPacket.makeInnerMergeKey(trCode, val.getStockNo(), val.getValue("SCD_신용구분"), val.getValue("SCD_대출일"));
 								// A 4590 row without a merge key is neither stored nor returned.
@@ -455,13 +455,13 @@ public class XSearchIntent extends SearchIntent{
 			// Assigning the static page fields inline matters, because parseResult reads top data
 			// through 거래내역_page and 보유잔고_page.
 			_searchItems = new XSearchIntent[] {
-					체결내역_page = new XSearchIntent("체결내역", 4520, aaFinance, pageClass, 체결목록_header, 체결목록, TradeMain.NO_PAGE)
-					, 미체결내역_page = new XSearchIntent("미체결내역", 4530, aaFinance, pageClass, 미체결목록_header, 미체결목록, TradeMain.getTabIndex_정정())
-					, 보유잔고_page = new XSearchIntent("보유잔고", 4580, aaFinance, pageClass, 보유잔고_header, 보유잔고, TradeMain.getTabIndex_매도(), true)
-					, 신용보유잔고_page = new XSearchIntent("신용보유잔고", 4590, aaFinance, pageClass, 신용잔고_header, mergeComumnInfo(보유잔고, 신용잔고평가손익), TradeMain.getTabIndex_매도())
-					, 예약주문_page = new XSearchIntent("예약주문", 4540, aaFinance, pageClass, 예약주문목록_header, 예약주문목록, TradeMain.getTabIndex_정정())
-					, 예수금_page = new XSearchIntent("예수금", 4570, aaFinance, depositClass, 예수금_header, 예수금, TradeMain.NO_PAGE)
-					, 거래내역_page = new XSearchIntent("거래내역", 4015, aaFinance, pageClass, 거래내역목록_header, 거래내역목록, TradeMain.NO_PAGE)
+					체결내역_page = new XSearchIntent("체결내역", XPacket.TR_체결내역조회, aaFinance, pageClass, 체결목록_header, 체결목록, TradeMain.NO_PAGE)
+					, 미체결내역_page = new XSearchIntent("미체결내역", XPacket.TR_미체결내역조회, aaFinance, pageClass, 미체결목록_header, 미체결목록, TradeMain.getTabIndex_정정())
+					, 보유잔고_page = new XSearchIntent("보유잔고", XPacket.TR_보유신용잔고조회, aaFinance, pageClass, 보유잔고_header, 보유잔고, TradeMain.getTabIndex_매도(), true)
+					, 신용보유잔고_page = new XSearchIntent("신용보유잔고", XPacket.TR_신용잔고평가손익조회, aaFinance, pageClass, 신용잔고_header, mergeComumnInfo(보유잔고, 신용잔고평가손익), TradeMain.getTabIndex_매도())
+					, 예약주문_page = new XSearchIntent("예약주문", XPacket.TR_예약주문조회, aaFinance, pageClass, 예약주문목록_header, 예약주문목록, TradeMain.getTabIndex_정정())
+					, 예수금_page = new XSearchIntent("예수금", XPacket.TR_예수금조회, aaFinance, depositClass, 예수금_header, 예수금, TradeMain.NO_PAGE)
+					, 거래내역_page = new XSearchIntent("거래내역", XPacket.TR_거래내역조회, aaFinance, pageClass, 거래내역목록_header, 거래내역목록, TradeMain.NO_PAGE)
 			};
 		}
       /**

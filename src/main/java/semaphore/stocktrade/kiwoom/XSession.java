@@ -139,9 +139,9 @@ public class XSession extends TradeSession {
     public int getOrderNo(StockData stockData) {
         int tr = Util.tryParseInt0(stockData.getTrCode());
         switch(tr){
-            case 4530:
+            case XPacket.TR_미체결내역조회:
                 return stockData.getIntValue("주문번호", 0);
-            case 4540:
+            case XPacket.TR_예약주문조회:
                 return stockData.getIntValue("예약번호", 0);
         }
         return 0;
@@ -177,7 +177,7 @@ public class XSession extends TradeSession {
 
                 // 로그아웃 패킷은 대기열을 거치지 않고 바로 인코딩하여 송신한다.
                 TradeRequest packet = new TradeRequest(
-                        9100, true, data, 0, 0,false);
+                        XPacket.TR_로그아웃, true, data, 0, 0,false);
                 // This request is built directly and never joins reqQueue. Its 9100 response is
                 // simply ignored.
                 pktBuf.reset();
@@ -256,7 +256,7 @@ public class XSession extends TradeSession {
             enc.writeBytes(passport.getUserId(), ' ', 12);
             enc.writeBytes(passport.getEncodedUserPassword(), ' ', transkeyDataSize);
 
-            sendPacket(4150, true, enc.getData(), 0, 0);
+            sendPacket(XPacket.TR_로그인사용자인증, true, enc.getData(), 0, 0);
         }
     }
 
@@ -353,7 +353,7 @@ public class XSession extends TradeSession {
                     doLogout(true);
                     return;
                 } else if (packet.resultCode == 8886) {
-                    if (trCode == 9000) {
+                    if (trCode == XPacket.TR_로그인세션키설정) {
                         TradeApp.showAlert(title, reason);
                         doLogout(true);
                     } else {
@@ -396,19 +396,19 @@ public class XSession extends TradeSession {
         }
 
         switch (trCode) {
-            case 4010:
+            case XPacket.TR_현물매도매수:
                 TradeApp.showNotify("주문번호:" + dec.readDigits(7, false) + ", 정상 처리되었습니다.");
                 break;
-            case 4011:
-            case 4012:
-            case 4041:
-            case 4042:
+            case XPacket.TR_주문가능수량조회:
+            case XPacket.TR_주문가능수량조회_매수최대량_NEW:
+            case XPacket.TR_신용주문가능수량조회:
+            case XPacket.TR_신용주문가능수량조회2:
                 if (maxBuyAmountHandler != null) {
                     long maxAmount = dec.readLongDigits(13, true);
                     long maxQuantity = dec.readLongDigits(13, true);
                     // 4041 and 4042 carry an extra 80-byte text after the two amounts. It is read
                     // only to stay aligned and is then discarded.
-                    if (trCode == 4041 || trCode == 4042) {
+                    if (trCode == XPacket.TR_신용주문가능수량조회 || trCode == XPacket.TR_신용주문가능수량조회2) {
                         dec.readMBCS(80);
                     }
                     Message msg = new Message();
@@ -421,20 +421,20 @@ public class XSession extends TradeSession {
                     maxBuyAmountHandler.sendMessage(msg);
                 }
                 break;
-            case 4015:
-            case 4520:
-            case 4530:
-            case 4540:
-            case 4580:
-            case 4590: {
+            case XPacket.TR_거래내역조회:
+            case XPacket.TR_체결내역조회:
+            case XPacket.TR_미체결내역조회:
+            case XPacket.TR_예약주문조회:
+            case XPacket.TR_보유신용잔고조회:
+            case XPacket.TR_신용잔고평가손익조회: {
                 String tabName = getCurrentSearchIntentLabel();
                 if (searchResultHandler != null && (
-                        tabName.equals("체결내역") && trCode == 4520 ||
-                        tabName.equals("미체결내역") && trCode == 4530 ||
-                        tabName.equals("예약주문") && trCode == 4540 ||
-                        tabName.equals("보유잔고") && trCode == 4580 ||
-                        tabName.equals("신용보유잔고") && (trCode == 4580 || trCode == 4590) ||
-                        tabName.equals("거래내역") && trCode == 4015
+                        tabName.equals("체결내역") && trCode == XPacket.TR_체결내역조회 ||
+                        tabName.equals("미체결내역") && trCode == XPacket.TR_미체결내역조회 ||
+                        tabName.equals("예약주문") && trCode == XPacket.TR_예약주문조회 ||
+                        tabName.equals("보유잔고") && trCode == XPacket.TR_보유신용잔고조회 ||
+                        tabName.equals("신용보유잔고") && (trCode == XPacket.TR_보유신용잔고조회 || trCode == XPacket.TR_신용잔고평가손익조회) ||
+                        tabName.equals("거래내역") && trCode == XPacket.TR_거래내역조회
                         )) {
                     XSearchIntent si = XSearchIntent.findIntentByName(tabName);
                     // arg2 carries the session id written by sendSearchQuery. A response whose id
@@ -448,20 +448,20 @@ public class XSession extends TradeSession {
                     // are the ones posted to the screen.
                     if (tabName.equals("신용보유잔고")) {
                         // 신용잔고평가손익을 모두 받은 뒤 보유잔고를 조회한다.
-                        if (trCode == 4590) {
+                        if (trCode == XPacket.TR_신용잔고평가손익조회) {
                             // While 4590 pages say more data follows, the next 4590 page is
                             // requested with the same arg1.
                             if (si.parseResult(dec, trCode, XSearchIntent.신용잔고평가손익) != null && si.isContinued()) {
-                                sendSearchQuery(si, packet.arg1, 4590);
+                                sendSearchQuery(si, packet.arg1, XPacket.TR_신용잔고평가손익조회);
                                 return;
                             }
-                            sendSearchQuery(si, 4580, 4580);
+                            sendSearchQuery(si, XPacket.TR_보유신용잔고조회, XPacket.TR_보유신용잔고조회);
                             return;
                         }
 
                         postProcessSearchResult(0, si.parseResult(dec, trCode, XSearchIntent.보유잔고), si, !si.isContinued());
                         if (si.isContinued()) {
-                            sendSearchQuery(si, packet.arg1, 4580);
+                            sendSearchQuery(si, packet.arg1, XPacket.TR_보유신용잔고조회);
                             return;
                         }
                         break;
@@ -475,10 +475,10 @@ public class XSession extends TradeSession {
                 }
                 break;
             }
-            case 4020:
+            case XPacket.TR_주문정정취소:
                 TradeApp.showNotify("주문번호:" + dec.readDigits(7, false) + ", 정상 접수되었습니다.");
                 break;
-            case 4030: {
+            case XPacket.TR_신용매도매수: {
                 TradeApp.showNotify("주문번호:" + dec.readDigits(7, false) + ", 정상 접수되었습니다.");
                 // The handler at index 2 of the sell tab owns the form whose serial number is
                 // cleared here.
@@ -487,7 +487,7 @@ public class XSession extends TradeSession {
                     th.form.setSerialNumber(-1);
                 break;
             }
-            case 4031: {
+            case XPacket.TR_대주일련번호조회: {
                 int orderBuddleNO = dec.readDigits(7, false);
                 Log.d("order", "대주일련번호:" + orderBuddleNO);
 
@@ -498,10 +498,10 @@ public class XSession extends TradeSession {
                 th.processOrder(th.form);
                 break;
             }
-            case 4040:
+            case XPacket.TR_예약주문취소:
                 TradeApp.showNotify(Util.tryTrim(dec.readMBCS(80)));
                 break;
-            case 4125:
+            case XPacket.TR_로그인인증서검증:
                 if (accList.isEmpty()) {
                     Log.e("trade", "계좌번호 empty!");
                     TradeApp.showAlert("증권계좌조회 오류", "증권통에서 사용할 수 있는 계좌정보가 없습니다.\n 증권통 예시증권에서는 [위탁] 또는 [저축]계좌만 조회 및 주문이 가능합니다.");
@@ -516,7 +516,7 @@ public class XSession extends TradeSession {
                 WarningChecker.StrSPriceBase = WarningChecker.getStrPriceBase(WarningChecker.SPriceBase);
                 TradeApp.startTrading();
                 break;
-            case 4150: { // 로그인 사용자 인증
+            case XPacket.TR_로그인사용자인증: { // 로그인 사용자 인증
                 // 82 bytes is the minimum: 80 skipped bytes plus the 2-digit account count.
                 if (!Util.sizeAssert(dec.maxAvailable(), 82, true, "TR_로그인사용자인증")) {
                     TradeApp.showNotify("자료 수신에 실패 하였습니다. 다시 시도해 주십시오.");
@@ -554,7 +554,7 @@ public class XSession extends TradeSession {
                 sendCertData();
                 break;
             }
-            case 4570: {
+            case XPacket.TR_예수금조회: {
                 String tabName = getCurrentSearchIntentLabel();
                 if (searchResultHandler != null && tabName.equals("예수금")) {
                     HashMap<String, String> columns = XSearchIntent.예수금_page.readColumns(dec);
@@ -566,10 +566,10 @@ public class XSession extends TradeSession {
                 }
                 break;
             }
-            case 5500:
-            case 9100:
+            case XPacket.TR_버전체크:
+            case XPacket.TR_로그아웃:
                 break;
-            case 6101: {
+            case XPacket.TR_체결통보: {
                 // Fields are read in wire order. The order type lies after the price, so it is
                 // read last inside the string even though it is shown second.
                 int orderNo = dec.readDigits(7, true);
@@ -583,7 +583,7 @@ public class XSession extends TradeSession {
                         + "\n체결 가격 : " + execPrice);
                 break;
             }
-            case 9000: // 세션키를 사용하기 위한 토큰을 해독.
+            case XPacket.TR_로그인세션키설정: // 세션키를 사용하기 위한 토큰을 해독.
                 int result = -1;
                 try {
                     result = ksc.keyFinal(packet.data);
@@ -620,7 +620,7 @@ public class XSession extends TradeSession {
         // The progress indicator stays up through the certificate and key-exchange steps of login,
         // until the login ends in doLogout, startTrading or handleException. Other early returns above
         // leave it shown.
-        if (!XPacket.isCertRequest(trCode) && trCode != 9000)
+        if (!XPacket.isCertRequest(trCode) && trCode != XPacket.TR_로그인세션키설정)
             TradeApp.hideProgress();
     }
 
@@ -791,7 +791,7 @@ public class XSession extends TradeSession {
     private void sendSessionKeyReq() {
         try {
             synchronized (enc) {
-                sendPacket(9000, false, ksc.keyInit(), 0, 0);
+                sendPacket(XPacket.TR_로그인세션키설정, false, ksc.keyInit(), 0, 0);
             }
         } catch (Exception e) {
             handleException(-1, e);
@@ -826,7 +826,7 @@ public class XSession extends TradeSession {
             String b64Sign = Base64.encodeBytes(certSignData);
             enc.writeDigits(b64Sign.length(), 4, true);
             enc.writeBytes(b64Sign);
-            sendPacket(4125, true, enc.getData(), 0, 0);
+            sendPacket(XPacket.TR_로그인인증서검증, true, enc.getData(), 0, 0);
         }
     }
 
@@ -881,7 +881,7 @@ public class XSession extends TradeSession {
                 // A positive overrideTR replaces the intent's TR code.
                 int ttr = (overrideTR>0) ? overrideTR : Util.tryParseInt0(si.getTrCode());
                 switch (ttr) {
-                    case 4015: {
+                    case XPacket.TR_거래내역조회: {
                         if (si.topInputOption != null) {
                             enc.writeBytes(si.topInputOption.getStartDate(), ' ', 8);
                             enc.writeBytes(si.topInputOption.getEndDate(), ' ', 8);
@@ -915,19 +915,19 @@ public class XSession extends TradeSession {
 
                         break;
                     }
-                    case 4580:
+                    case XPacket.TR_보유신용잔고조회:
                         enc.write('2');
                         break;
                 }
 
                 // 연속조회 키 40바이트
                 switch (ttr) {
-                    case 4015:
-                    case 4520:
-                    case 4530:
-                    case 4540:
-                    case 4580:
-                    case 4590:
+                    case XPacket.TR_거래내역조회:
+                    case XPacket.TR_체결내역조회:
+                    case XPacket.TR_미체결내역조회:
+                    case XPacket.TR_예약주문조회:
+                    case XPacket.TR_보유신용잔고조회:
+                    case XPacket.TR_신용잔고평가손익조회:
                         // The continuation key field is always at least 40 bytes. A shorter key is
                         // padded with spaces, and a key of 40 or more bytes is written whole
                         // without truncation. A first page sends 40 spaces.
@@ -945,7 +945,7 @@ public class XSession extends TradeSession {
                         break;
                     // 4570 sends no continuation key. Any TR not listed here reaches
                     // Main.shouldNotBeHere.
-                    case 4570: // 예수금 상세 정보
+                    case XPacket.TR_예수금조회: // 예수금 상세 정보
                         break;
                     default:
                         Main.shouldNotBeHere();
@@ -954,7 +954,7 @@ public class XSession extends TradeSession {
 
                 // XPacket.resetJangoExt is called only for the first 4590 page of a query, never
                 // for its continuation pages.
-                if (ttr == 4590 && !si.isContinued()) {
+                if (ttr == XPacket.TR_신용잔고평가손익조회 && !si.isContinued()) {
                     XPacket.resetJangoExt();
                 }
                 // existSearchData is cleared before the first page of a query is queued, and kept for
@@ -983,7 +983,7 @@ public class XSession extends TradeSession {
         }
 
         // The handshake TRs 9000, 4150 and 4125 never trigger notifyConnecting.
-        if (trCode != 4125 && trCode != 4150 && trCode != 9000 && !super.isConnected()) {
+        if (trCode != XPacket.TR_로그인인증서검증 && trCode != XPacket.TR_로그인사용자인증 && trCode != XPacket.TR_로그인세션키설정 && !super.isConnected()) {
             notifyConnecting();
         }
 
