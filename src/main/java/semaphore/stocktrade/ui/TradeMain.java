@@ -282,7 +282,6 @@ public class TradeMain extends TabActivity {
 			}
 		});
 		
-		final WebSettings ws = webView.getSettings();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageCommitVisible(WebView view, String url) {
