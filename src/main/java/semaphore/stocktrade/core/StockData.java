@@ -43,7 +43,7 @@ public class StockData {
         return Util.guardNull(stockNo);
     }
 
-    public final String getCompanyName2() {
+    public final String getCompanyName() {
         return companyName;
     }
     

@@ -186,7 +186,7 @@ public abstract class BaseTradeForm extends SecureAccountActivity {
         row = handler.isFreeEntry() ? null : r;
         if (r != null) {
             stockCode.setText(r.getStockNo());
-            stockName.setText(r.getCompanyName2());
+            stockName.setText(r.getCompanyName());
             if (handler.amountFieldName != null) {
                 amount.setText(String.valueOf(r.getIntValue(handler.amountFieldName, 0)));
             }

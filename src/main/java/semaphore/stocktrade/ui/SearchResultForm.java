@@ -236,7 +236,7 @@ public class SearchResultForm extends SecureAccountActivity implements AdapterVi
                 for (int i = 0; i <= page.getHeader().length; i++)
                     addCell(view, "");
             }
-            ((TextView) view.getChildAt(0)).setText(row.getCompanyName2());
+            ((TextView) view.getChildAt(0)).setText(row.getCompanyName());
             String[] header = page.getHeader();
             for (int i = 0; i < header.length; i++) {
                 TextView tv = (TextView) view.getChildAt(i + 1);

@@ -508,7 +508,7 @@ public class TradeMain extends TabActivity {
 	   // possloan keep the previous stock's values.
 	   if (item != null && Util.isValidStockNo(item.getStockNo())){
 		   stockNo = item.getStockNo();
-		   companyName = item.getCompanyName2();
+		   companyName = item.getCompanyName();
 		   checkPossLoanJongmok();
 	   }
    }

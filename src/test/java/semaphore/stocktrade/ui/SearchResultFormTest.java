@@ -140,7 +140,7 @@ public class SearchResultFormTest {
         assertEquals(1, rows.size());
         StockData kakao = rows.get(0);
         assertEquals("035720", kakao.getStockNo());
-        assertEquals("카카오", kakao.getCompanyName2());
+        assertEquals("카카오", kakao.getCompanyName());
         assertEquals("30", kakao.getValue("보유수량"));
         assertEquals("42000", kakao.getValue("매입가"));
         assertEquals("45000", kakao.getValue("현재가"));
@@ -186,7 +186,7 @@ public class SearchResultFormTest {
         assertFalse(rows.isEmpty());
         for (StockData r : rows) {   // only credit rows, each with its 4590 row's items
             assertTrue(r.getIntValue("신용구분", 0) > 0);
-            assertEquals(r.getCompanyName2(), r.getValue("SCD_종목명"));
+            assertEquals(r.getCompanyName(), r.getValue("SCD_종목명"));
             assertEquals(r.getValue("대출일자"), r.getValue("SCD_대출일"));
             assertEquals(LocalDate.parse(r.getValue("대출일자"), DateTimeFormatter.BASIC_ISO_DATE).plusDays(150)
                     .format(DateTimeFormatter.BASIC_ISO_DATE), r.getValue("만기일자"));
