@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 public class KeyButton extends ImageButton {
     public int keyCode;
     public int keyValue, left, top, right, bottom, row, column, centerX, labelType;
-    public int keyChar, keyLeft, keyTop, keyRight, keyBottom, keyRow, keyColumn;
 
     public KeyButton(Context context, int keyCode) {
         super(context);
@@ -21,13 +20,13 @@ public class KeyButton extends ImageButton {
     }
 
     public void setInfo(int keyValue, int x, int y, int w, int h, int row, int column) {
-        this.keyValue = keyChar = keyValue;
-        left = keyLeft = x;
-        top = keyTop = y;
-        right = keyRight = x + w;
-        bottom = keyBottom = y + h;
-        this.row = keyRow = row;
-        this.column = keyColumn = column;
+        this.keyValue = keyValue;
+        left = x;
+        top = y;
+        right = x + w;
+        bottom = y + h;
+        this.row = row;
+        this.column = column;
         centerX = x + w / 2;
     }
 

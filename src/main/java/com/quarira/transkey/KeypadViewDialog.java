@@ -41,25 +41,24 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	static final int[][] layoutMain = {};	
 	static final int[][] layoutType9 = {}; 	
 	static final int[][] layoutType4 = {}; 	
-	public static int[] chars4 = { 
+	public static int[] NUMBER_CODES = { 
 	};	
-	public static int[] chars5 = { 
+	public static int[] LOWER_CODES = { 
 	};
-	public static int[] chars6 = { 
+	public static int[] UPPER_CODES = { 
 	};	
-	public static int[] chars7 = { 
+	public static int[] ALT_LOWER_CODES = { 
 	};
-	public static int[] chars8 = { 
+	public static int[] ALT_UPPER_CODES = { 
 	};
-	public static int[] chars9 = { 
+	public static int[] SYMBOL_CODES = { 
 	};
-	static int[] NUMBER_CODES = chars4, LOWER_CODES = chars5, UPPER_CODES = chars6, ALT_LOWER_CODES = chars7, ALT_UPPER_CODES = chars8, SYMBOL_CODES = chars9;
 	View keypadLayout;
-	StringBuffer keyChars, keypadPointer;
+	StringBuffer keyChars;
 	private KeyButton pressedKey = null;
 	LayoutInflater inflater;
 	Map<Integer, Integer> columnPositions;
-	ScreenInfo screenInfo, metrics;
+	ScreenInfo screenInfo;
 	private final int defaultKeysPerRow = 11;
 	private final int defaultRowCount = 4;
 	private final int defaultSpacing = 4;
@@ -114,7 +113,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	public static final String TEXT_NINETEEN = "";
 	public static final String TEXT_FOURTEEN = "";
 	public static final String TEXT_SIX = "";
-	static int[] rowSizes = {chars5.length, chars6.length, chars7.length, chars8.length, chars9.length};
+	static int[] rowSizes = {LOWER_CODES.length, UPPER_CODES.length, ALT_LOWER_CODES.length, ALT_UPPER_CODES.length, SYMBOL_CODES.length};
 	public static final int VALUE_TWO_SECOND = 2;
 	public static final int VALUE_THREE_SECOND = 3;
 	public static final String TEXT_ELEVEN = "";
@@ -218,7 +217,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	{
 		this.keypadType = keypadType;
 		this.padCount = padCount;	
-		keypadPointer = this.keyChars = new StringBuffer(50);
+		this.keyChars = new StringBuffer(50);
 		this.sizeParam = sizeParam;
 		this.shuffleKeys = shuffleKeys;
 		this.soundOff = soundOff;
@@ -226,39 +225,39 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		switch (keypadType) 
 		{
 		case 4:				
-			for(int i = 0 ; i < chars4.length  ; i++)
+			for(int i = 0 ; i < NUMBER_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars4[i]);						
+				this.keyChars.append((char) NUMBER_CODES[i]);						
 			}	
 			break; 	       
 		case 5:
-			for(int i = 0 ; i < chars5.length  ; i++)
+			for(int i = 0 ; i < LOWER_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars5[i]);							
+				this.keyChars.append((char) LOWER_CODES[i]);							
 			}
 			break;
 		case 6:			
-			for(int i = 0 ; i < chars6.length  ; i++)
+			for(int i = 0 ; i < UPPER_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars6[i]);				
+				this.keyChars.append((char) UPPER_CODES[i]);				
 			}
 			break;
 		case 7:			
-			for(int i = 0 ; i < chars7.length  ; i++)
+			for(int i = 0 ; i < ALT_LOWER_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars7[i]);
+				this.keyChars.append((char) ALT_LOWER_CODES[i]);
 			}
 			break;
 		case 8 :			
-			for(int i = 0; i< chars8.length  ; i++)
+			for(int i = 0; i< ALT_UPPER_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars8[i]);		
+				this.keyChars.append((char) ALT_UPPER_CODES[i]);		
 			}				
 			break;
 		case 9:
-			for(int i = 0 ; i < chars9.length  ; i++)
+			for(int i = 0 ; i < SYMBOL_CODES.length  ; i++)
 			{
-				this.keyChars.append((char) chars9[i]);		
+				this.keyChars.append((char) SYMBOL_CODES[i]);		
 			}
 			break;
 		}
@@ -470,22 +469,22 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		switch (keypadType)
 		{ 
 		case 4:
-			keyArraySize = chars4.length;
+			keyArraySize = NUMBER_CODES.length;
 			break;
 		case 5:
-			keyArraySize = chars5.length;
+			keyArraySize = LOWER_CODES.length;
 			break;
 		case 6:
-			keyArraySize = chars6.length;
+			keyArraySize = UPPER_CODES.length;
 			break;
 		case 7:
-			keyArraySize = chars7.length;
+			keyArraySize = ALT_LOWER_CODES.length;
 			break;
 		case 8 :
-			keyArraySize = chars8.length;
+			keyArraySize = ALT_UPPER_CODES.length;
 			break;
 		case 9:
-			keyArraySize = chars9.length;
+			keyArraySize = SYMBOL_CODES.length;
 			break;
 		}	
 		loadKeyBackgrounds();
@@ -983,7 +982,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 	protected int DetectResolution() 
 	{
-		metrics = screenInfo = new ScreenInfo();
+		screenInfo = new ScreenInfo();
 		screenInfo.attach(context);
 		screenInfo.measure();
 		screenDensity = screenInfo.getDensity();

@@ -362,11 +362,11 @@ private void initialize(int keypadType, int paddingLength, StringBuffer keySeq,
 protected int DetectResolution()
  {
   screenInfo = new ScreenInfo();
-  screenInfo.load(context);
-  screenInfo.update();
+  screenInfo.attach(context);
+  screenInfo.measure();
   screenHeight = screenInfo.getScreenHeight();
-  screenWidth = screenInfo.getScreenWidth();
-  keyDensity = screenInfo.getKeyDensity();
+  screenWidth = screenInfo.getWidth();
+  keyDensity = screenInfo.getScale();
   density = screenInfo.getDensity();
 
   int W = screenWidth;
@@ -1078,7 +1078,7 @@ public boolean onInterceptTouchEvent(MotionEvent ev) {
        touchY = (int)ev.getY();
        KeyButton tempBtn = GetCurrentKeyInfo(touchX, touchY);
        if (tempBtn != null) {
-           currentKeyCode = tempBtn.keyChar;
+           currentKeyCode = tempBtn.keyValue;
            if (currentKeyIndex != currentKeyCode) {
               currentKeyIndex = currentKeyCode;
 
@@ -1304,27 +1304,27 @@ public KeyButton GetCurrentKeyInfo(int touchX, int touchY) {
 
    for (Map.Entry<Integer, Object> entry : keyInfoMap.entrySet()) {
        keyinfo = (KeyButton)entry.getValue();
-       if (touchX < keyinfo.keyLeft || touchX > keyinfo.keyRight)
+       if (touchX < keyinfo.left || touchX > keyinfo.right)
            continue;
-       if (touchY < keyinfo.keyTop || touchY > keyinfo.keyBottom)
+       if (touchY < keyinfo.top || touchY > keyinfo.bottom)
            continue;
        if (Global.debug)
            Log.i(LOG_TAG, new StringBuilder().insert(0, Utils.decode("")).
                append(CipherUtils.decode("")).
                append(Utils.decode("")).
                append(CipherUtils.decode("")).
-               append(keyinfo.keyRow).
+               append(keyinfo.row).
                append(Utils.decode("")).
-               append(keyinfo.keyColumn).toString());
+               append(keyinfo.column).toString());
        if (Global.debug)
            Log.i(LOG_TAG, new StringBuilder().insert(0, CipherUtils.decode("")).
-               append(keyinfo.keyLeft).
+               append(keyinfo.left).
                append(Utils.decode("")).
-               append(keyinfo.keyTop).
+               append(keyinfo.top).
                append(CipherUtils.decode("")).
-               append(keyinfo.keyRight).
+               append(keyinfo.right).
                append(Utils.decode("")).
-               append(keyinfo.keyBottom).toString());
+               append(keyinfo.bottom).toString());
        return keyinfo;
    }
    return null;

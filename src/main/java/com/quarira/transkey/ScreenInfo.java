@@ -21,10 +21,6 @@ public class ScreenInfo {
         this.context = context;
     }
 
-    public void load(Context context) {
-        attach(context);
-    }
-
     public void measure() {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         width = dm.widthPixels;
@@ -34,16 +30,8 @@ public class ScreenInfo {
         densityLevel = Math.round(dm.density * 2);
     }
 
-    public void update() {
-        measure();
-    }
-
     public int getDensity() {
         return density;
-    }
-
-    public float getKeyDensity() {
-        return scale;
     }
 
     public float getScale() {
@@ -51,10 +39,6 @@ public class ScreenInfo {
     }
 
     public int getWidth() {
-        return width;
-    }
-
-    public int getScreenWidth() {
         return width;
     }
 

@@ -978,7 +978,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 				}else{
 					toast = Toast.makeText(context, config.maxLengthMessage, Toast.LENGTH_LONG);
                 }
-				int yoff = - (keypadView.metrics.height/10);
+				int yoff = - (keypadView.screenInfo.height/10);
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, yoff);
 				toast.show();
                 return false;
@@ -1386,13 +1386,13 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             		config.supportSpeakPassword, config.language);
             keypadView.setKeypadActionListener(this);
             
-            config.keypadPointers[0] = keypadView.keypadPointer;
+            config.keypadPointers[0] = keypadView.keyChars;
         } else {
         	if (keypadType == 5) {          	
 	       		keypadView = new KeypadViewDialog(context, 5, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
 	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language); 
 	        	keypadView.setKeypadActionListener(this);    
-	        	config.keypadPointers[0] = keypadView.keypadPointer;
+	        	config.keypadPointers[0] = keypadView.keyChars;
         	} else if(keypadType == 6) {
         		keypadView = new KeypadViewDialog(context, 6, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
 	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
