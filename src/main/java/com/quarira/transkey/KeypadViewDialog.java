@@ -33,11 +33,11 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	public static final int KEY_CODE_MINUS_ONE = -1;
 	public static final int VALUE_SEVEN = 7;
 	public static final int VALUE_SIX = 6;
-	public static final int KEY_CODE_MINUS_FIVE = -5;
+	public static final int KEY_DONE = -5;
 	public static final int VALUE_ZERO_FIFTH = 0;
 	public static final int VALUE_ZERO_FOURTH = 0;
 	public static final int VALUE_ONE_FIFTH = 1;	
-	public static final int KEY_CODE_MINUS_TEN = -10;
+	public static final int KEY_CANCEL = -10;
 	static final int[][] layoutMain = {};	
 	static final int[][] layoutType9 = {}; 	
 	static final int[][] layoutType4 = {}; 	
@@ -89,10 +89,10 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	static int prefix4Index =6;
 	static String[] keyPrefixes = {TransKeyConfig.decode(""), ScreenInfo.decode(""), TransKeyConfig.decode(""), ScreenInfo.decode(""), TransKeyConfig.decode(""), ScreenInfo.decode(""), TransKeyConfig.decode("")};
 	public static final int VALUE_FIVE = 5;	
-	public static final int KEY_CODE_MINUS_SIX = -6;
+	public static final int KEY_SHIFT = -6;
 	public static final int KEY_SPACE = -4;
-	public static final int KEY_CODE_MINUS_EIGHT = -8;
-	public static final int KEY_CODE_MINUS_TWO = -2;
+	public static final int KEY_DELETE = -8;
+	public static final int KEY_SYMBOL = -2;
 	public static final int VALUE_FOUR_SECOND = 4;
 	public static final String TEXT_FOUR = "";
 	private static final String TEXT_FIVE = "";
@@ -103,7 +103,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	public static final String TEXT_THREE = "";
 	public static final int VALUE_ZERO_SECOND = 0;
 	public static final String TEXT_TWELVE = "";
-	public static final int KEY_CODE_MINUS_THREE = -3;
+	public static final int KEY_BACK = -3;
 	public static final int VALUE_ONE_FOURTH = 1;
 	public static final int VALUE_ONE_THIRD = 1;
 	public static final String TEXT_THIRTEEN = "";
@@ -153,73 +153,73 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	int gapType4 = 0;
 	int gapMiddle = 0;
 	int sizeParam =0;
-	boolean shuffleKeys = false;
+	boolean sequentialKey = false;
 	int bottomOffset = 0;
 	private int verticalSpacing =0;	
 	private int offsetY =0;
-	private boolean useAltDesc = false;
-	private boolean flagIc =false;
+	private boolean useTalkBack = false;
+	private boolean supportSpeakPassword =false;
 	public static final int VALUE_ONE_SECOND = 1;
-	boolean showCancel = false;
+	boolean disableSymbol = false;
 	int maxWidth = 0;
 	boolean soundOff = false;
 	int mode = 0; 
-	boolean showSpecial = false;
+	boolean shiftLocked = false;
 	int variant = 0;
 
-	public KeypadViewDialog(Context context, int keypadType, int padCount, int sizeParam, boolean shuffleKeys, int maxWidth, boolean soundOff, int mode, int verticalSpacing, int offsetY, boolean useAltDesc, boolean flagIc, int variant) 
+	public KeypadViewDialog(Context context, int keypadType, int padCount, int sizeParam, boolean sequentialKey, int maxWidth, boolean soundOff, int mode, int verticalSpacing, int offsetY, boolean useTalkBack, boolean supportSpeakPassword, int variant) 
 	{
 		super(context);		
 		this.maxWidth = maxWidth;
 		this.verticalSpacing = verticalSpacing;
 		this.offsetY = offsetY;
 		this.offsetY = offsetY; 
-		this.useAltDesc = useAltDesc; 
-		this.flagIc = flagIc;	
+		this.useTalkBack = useTalkBack; 
+		this.supportSpeakPassword = supportSpeakPassword;	
 		this.variant = variant;
-		init(keypadType, padCount, null, sizeParam, shuffleKeys, soundOff, mode);
+		init(keypadType, padCount, null, sizeParam, sequentialKey, soundOff, mode);
 	}
 
 
-	public KeypadViewDialog(Context context, int keypadType, int padCount, int sizeParam, boolean shuffleKeys, int bottomOffset, int verticalSpacing, int offsetY, boolean showCancel, int maxWidth, boolean soundOff, int mode, boolean useAltDesc, boolean flagIc, boolean showSpecial, int variant) 
+	public KeypadViewDialog(Context context, int keypadType, int padCount, int sizeParam, boolean sequentialKey, int bottomOffset, int verticalSpacing, int offsetY, boolean disableSymbol, int maxWidth, boolean soundOff, int mode, boolean useTalkBack, boolean supportSpeakPassword, boolean shiftLocked, int variant) 
 	{
 		super(context);		
 		this.bottomOffset = bottomOffset;
-		this.showCancel = showCancel;
+		this.disableSymbol = disableSymbol;
 		this.verticalSpacing = verticalSpacing;
 		this.offsetY = offsetY;
-		this.useAltDesc = useAltDesc; 
-		this.flagIc = flagIc; 
+		this.useTalkBack = useTalkBack; 
+		this.supportSpeakPassword = supportSpeakPassword; 
 		this.variant = variant;
-		this.showSpecial = showSpecial;
+		this.shiftLocked = shiftLocked;
 		this.maxWidth = maxWidth;
-		init(keypadType, padCount, null, sizeParam, shuffleKeys, soundOff, mode);
+		init(keypadType, padCount, null, sizeParam, sequentialKey, soundOff, mode);
 	}
 
-	public KeypadViewDialog(Context context, int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean shuffleKeys, int bottomOffset, int verticalSpacing, boolean showCancel, int maxWidth, boolean soundOff, int mode) 
+	public KeypadViewDialog(Context context, int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean sequentialKey, int bottomOffset, int verticalSpacing, boolean disableSymbol, int maxWidth, boolean soundOff, int mode) 
 	{
 		super(context);				
 		this.bottomOffset = bottomOffset;
-		this.showCancel = showCancel;
+		this.disableSymbol = disableSymbol;
 		this.verticalSpacing = verticalSpacing;	
 		this.maxWidth = maxWidth;
-		init(keypadType, padCount, keyChars, sizeParam, shuffleKeys, soundOff, mode);
+		init(keypadType, padCount, keyChars, sizeParam, sequentialKey, soundOff, mode);
 	}
 
-	public KeypadViewDialog(Context context, int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean shuffleKeys, int maxWidth, boolean soundOff, int mode) 
+	public KeypadViewDialog(Context context, int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean sequentialKey, int maxWidth, boolean soundOff, int mode) 
 	{
 		super(context);
 		this.maxWidth = maxWidth;		
-		init(keypadType, padCount, keyChars, sizeParam, shuffleKeys, soundOff, mode);
+		init(keypadType, padCount, keyChars, sizeParam, sequentialKey, soundOff, mode);
 	}
 
-	private void init(int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean shuffleKeys, boolean soundOff, int mode)
+	private void init(int keypadType, int padCount, StringBuffer keyChars, int sizeParam, boolean sequentialKey, boolean soundOff, int mode)
 	{
 		this.keypadType = keypadType;
 		this.padCount = padCount;	
 		this.keyChars = new StringBuffer(50);
 		this.sizeParam = sizeParam;
-		this.shuffleKeys = shuffleKeys;
+		this.sequentialKey = sequentialKey;
 		this.soundOff = soundOff;
 		this.mode = mode;
 		switch (keypadType) 
@@ -511,7 +511,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 					{						
 						if(keypadType == 6 || keypadType == 8)
 						{
-							if(showSpecial){
+							if(shiftLocked){
 								imgName = keyPrefixes[prefix5Index] + TransKeyConfig.decode("");    
 							}
 							else{
@@ -554,7 +554,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						keyLayoutParams.height = Math.round(imageRect.bottom * scaleRate);
 						keyButton.setLayoutParams(keyLayoutParams);
 						keyButton.setFocusable(false);   		
-						if(useAltDesc)
+						if(useTalkBack)
 						{
 							keyButton.setContentDescription(TransKeyConfig.decode(""));
 						}
@@ -591,7 +591,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						transparentKeyLayoutParams.height = Math.round(imageRect.bottom * scaleRate);
 						keyButton.setLayoutParams(transparentKeyLayoutParams);
 
-						if(useAltDesc)
+						if(useTalkBack)
 						{
 							keyButton.setContentDescription("");
 						}
@@ -645,7 +645,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						}    			
 						KeyButton keyButton = new KeyButton(context, keyCode);
 						keyButton.setClickable(true);
-						if(useAltDesc)
+						if(useTalkBack)
 						{
 							String contentDesc = describeKey(String.valueOf(chr));
 							keyButton.setContentDescription(contentDesc);	    						
@@ -685,7 +685,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		int placedCount = 0;
 		while (index < currentLayout.length)
 		{
-			if(currentLayout[index][1] == KEY_CODE_MINUS_TEN  ){
+			if(currentLayout[index][1] == KEY_CANCEL  ){
 				index++;
 			}
 			LinearLayout.LayoutParams keyLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -763,28 +763,28 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			{
 				keyButton.setContentDescription(ScreenInfo.decode(""));
 			}
-			else if(keyButton.keyCode == KEY_CODE_MINUS_TWO)
+			else if(keyButton.keyCode == KEY_SYMBOL)
 			{
 				keyButton.setContentDescription(TransKeyConfig.decode(""));
 			}
-			else if(keyButton.keyCode == KEY_CODE_MINUS_THREE)
+			else if(keyButton.keyCode == KEY_BACK)
 			{
 				keyButton.setContentDescription(ScreenInfo.decode(""));
 			}
-			else if(keyButton.keyCode == KEY_CODE_MINUS_FIVE)
+			else if(keyButton.keyCode == KEY_DONE)
 			{
 				keyButton.setContentDescription(TransKeyConfig.decode(""));
 			}
-			else if(keyButton.keyCode == KEY_CODE_MINUS_TEN)
+			else if(keyButton.keyCode == KEY_CANCEL)
 			{
 				keyButton.setContentDescription(ScreenInfo.decode(""));
 			}
-			else if(keyButton.keyCode == KEY_CODE_MINUS_EIGHT)
+			else if(keyButton.keyCode == KEY_DELETE)
 			{
 				keyButton.setContentDescription(TransKeyConfig.decode(""));
 			}
 
-			if(useAltDesc)
+			if(useTalkBack)
 			{
 				if(keyButton.keyCode == KEY_SPACE)
 				{
@@ -793,15 +793,15 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			}
 			else
 			{
-				if(keyButton.keyCode != KEY_CODE_MINUS_ONE && keyButton.keyCode != KEY_CODE_MINUS_TWO  
-						&& keyButton.keyCode != KEY_CODE_MINUS_THREE && keyButton.keyCode != KEY_CODE_MINUS_FIVE 
-						&& keyButton.keyCode != KEY_CODE_MINUS_TEN  && keyButton.keyCode != KEY_CODE_MINUS_EIGHT)						
+				if(keyButton.keyCode != KEY_CODE_MINUS_ONE && keyButton.keyCode != KEY_SYMBOL  
+						&& keyButton.keyCode != KEY_BACK && keyButton.keyCode != KEY_DONE 
+						&& keyButton.keyCode != KEY_CANCEL  && keyButton.keyCode != KEY_DELETE)						
 					{
 					keyButton.setContentDescription(ScreenInfo.decode(""));
 				}
 			}
 			row.addView(keyButton);	
-			if(currentLayout[index][1] == KEY_CODE_MINUS_EIGHT)
+			if(currentLayout[index][1] == KEY_DELETE)
 			{
 				keyButton.setLongClickable(true);    						
 			}
@@ -1133,7 +1133,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				imageRect.right = drawable1.getIntrinsicWidth();
 				imageRect.bottom = drawable1.getIntrinsicHeight();
 			}
-			if((!showCancel || keyButton.keyCode != KEY_CODE_MINUS_TWO) && drawable2 != null){
+			if((!disableSymbol || keyButton.keyCode != KEY_SYMBOL) && drawable2 != null){
 				states.addState(new int[] {android.R.attr.state_pressed}, drawable2);
 			}
 			keyButton.setBackgroundDrawable(states);  
