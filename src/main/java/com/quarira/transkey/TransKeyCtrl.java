@@ -930,33 +930,33 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		lp.width = innerWidth;
 		lp.height = innerHeight;
 
-		double xx;
-		double yy;
-		double yyy;
+		double wideKeyAreaRatio;
+		double spaceKeyOffsetRatio;
+		double offsetYScale;
 
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			xx = 0.7;
-			yy = 0.3;
-			yyy = 1.1;
+			wideKeyAreaRatio = 0.7;
+			spaceKeyOffsetRatio = 0.3;
+			offsetYScale = 1.1;
 		} else {
-			xx = 0.65;
-			yy = 0.38;
-			yyy = 1.5;
+			wideKeyAreaRatio = 0.65;
+			spaceKeyOffsetRatio = 0.38;
+			offsetYScale = 1.5;
 		}
 
 		int offsetX;
 		if ((img != shiftDrawable) && (img != spaceDrawable)) {
 			offsetX = (width - innerWidth) / 2;
 		} else {
-			offsetX = (int) (width * xx - innerWidth) / 2;
+			offsetX = (int) (width * wideKeyAreaRatio - innerWidth) / 2;
 		}
 		int offsetY = (width - innerWidth) / 2;
 
 		int innerX = x + offsetX;
 		if (img == spaceDrawable) {
-			innerX += (int) (width * yy);
+			innerX += (int) (width * spaceKeyOffsetRatio);
 		}
-		lp.setMargins(innerX, y + (int) (offsetY * yyy), 0, 0);
+		lp.setMargins(innerX, y + (int) (offsetY * offsetYScale), 0, 0);
 
 		if (childCount == 1)
 			keypadLayout.addView(myButton, lp);
@@ -1145,7 +1145,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 				}
 				if (alertTitle != null && alertTitle.length() > 0) {
 					new AlertDialog.Builder(context).setTitle(alertTitle).setMessage(message)
-							.setPositiveButton(Utils.decode(""), new MaxLengthDialogListener(this))
+							.setPositiveButton(Utils.decode(""), new SymbolDisabledDialogListener(this))
 							.show();
 				} else {
 					new AlertDialog.Builder(context).setTitle(message)

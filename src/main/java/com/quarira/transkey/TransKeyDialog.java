@@ -254,7 +254,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         cancelWithMessage(null);
     }
     
-    private void finishWithError(String error) {
+    private void finishWithResult(String error) {
     	if (config.showCursor) {
             removeSeparator(inputLayout);
         }
@@ -362,8 +362,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             String cip = TransKeyCipher.asHexString(config.cipherData);
             intent.putExtra("mTK_cipherData", cip);
             byte[] sKey = cipher.getSecureKey();
-            String hsah = TransKeyCipher.asHexString(CipherUtils.hash(cip.toLowerCase(), sKey, 16));
-            intent.putExtra("mTK_cipherDataEx", hsah + cip);
+            String hash = TransKeyCipher.asHexString(CipherUtils.hash(cip.toLowerCase(), sKey, 16));
+            intent.putExtra("mTK_cipherDataEx", hash + cip);
 
             int addDdata = 0;
             if (config.dataLength > 0 && config.dataLength < config.maxLength) {
@@ -393,8 +393,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     cip = cip + Utils.byteArrayToHex(cipherBuf);
             	}
             }
-            String hsah1 = TransKeyCipher.asHexString(CipherUtils.hash(cip.toLowerCase(), sKey, 16));
-            intent.putExtra("mTK_cipherDataExPadding", hsah1 + cip);
+            String hash1 = TransKeyCipher.asHexString(CipherUtils.hash(cip.toLowerCase(), sKey, 16));
+            intent.putExtra("mTK_cipherDataExPadding", hash1 + cip);
 
             // dummyData
             intent.putExtra("mTK_dummyData", config.dummyText);
@@ -555,7 +555,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         		else{
         			closing = true;
         			dismiss();
-        			finishWithError(null);
+        			finishWithResult(null);
         		}    		
         	}
     	}    	
@@ -869,33 +869,33 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 if ((config.inputType != 2 && config.inputType != 3) || i == config.dataLength - 1) {
                     System.arraycopy(config.cipherData, i*16, decData, 0, 16);
                     byte[] plainData = cipher.decryptData(decData, 16);
-                    int kptp;
+                    int keyCode;
                     int index = ((int) plainData[0]) - 1;
                     int index2 = ((int) plainData[1]) - 1; 
                     switch (index) {
                     case 4 :
-                    	kptp = KeypadViewDialog.NUMBER_CODES[index2];
+                    	keyCode = KeypadViewDialog.NUMBER_CODES[index2];
                     	break;
                     case 5 :
-                    	kptp = KeypadViewDialog.LOWER_CODES[index2];
+                    	keyCode = KeypadViewDialog.LOWER_CODES[index2];
                     	break;
                     case 6 :
-                    	kptp = KeypadViewDialog.UPPER_CODES[index2];
+                    	keyCode = KeypadViewDialog.UPPER_CODES[index2];
                     	break;
                     case 7 :
-                    	kptp = KeypadViewDialog.ALT_LOWER_CODES[index2];
+                    	keyCode = KeypadViewDialog.ALT_LOWER_CODES[index2];
                     	break;
                     case 8 :
-                    	kptp = KeypadViewDialog.ALT_UPPER_CODES[index2];
+                    	keyCode = KeypadViewDialog.ALT_UPPER_CODES[index2];
                     	break;
                     case 9 :
-                    	kptp = KeypadViewDialog.SYMBOL_CODES[index2];
+                    	keyCode = KeypadViewDialog.SYMBOL_CODES[index2];
                     	break;
                     default :
-                    	kptp = 0;
+                    	keyCode = 0;
                     	break;
                     }
-                    char word = (char) TransKeyCipher.DEC_WORD(kptp);
+                    char word = (char) TransKeyCipher.DEC_WORD(keyCode);
                     
                     String resName;
                     if (Character.isLowerCase(word)) {
@@ -1023,7 +1023,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             	
             	config.dataLength++;
             } catch (Exception e) {
-                finishWithError(e.getMessage());
+                finishWithResult(e.getMessage());
                 if (Global.debug) Log.d(StringDecoder.decode(""), e.getStackTrace().toString());
 				return false;
 			}
@@ -1114,7 +1114,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	        		config.dataLength=0;
 	        	}
         	} catch (Exception e) {
-                finishWithError(e.getMessage());
+                finishWithResult(e.getMessage());
                 if (Global.debug) Log.d(StringDecoder.decode(""), e.getStackTrace().toString());
 				return;
 			}
@@ -1179,7 +1179,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	
         	closing = true;
         	dismiss();
-        	finishWithError(null);
+        	finishWithResult(null);
         	
             playKeySound(key);
         	return;
@@ -1516,7 +1516,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     	closing = true;
     	dismiss();
     	if (complete) {
-    		finishWithError(null);
+    		finishWithResult(null);
     		return;
     	}
     	cancelWithMessage(null);
@@ -1648,9 +1648,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         replaceLastDummy();
         
         int index = key.keyCode;
-        String prefix = ITranskeyCommon.getKeyImageName(keypadView.keypadType,index);
+        String imageName = ITranskeyCommon.getKeyImageName(keypadView.keypadType,index);
         
-        int resourceId = context.getResources().getIdentifier(prefix, StringDecoder.decode(""),  context.getPackageName());
+        int resourceId = context.getResources().getIdentifier(imageName, StringDecoder.decode(""),  context.getPackageName());
         
         Drawable d = context.getResources().getDrawable(resourceId);
         
@@ -1662,7 +1662,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
         if(config.showCursor)
         	removeSeparator(inputLayout);
-        ImageView iv = new MaskedImageView2(this, context);
+        ImageView iv = new TypedKeyImageView(this, context);
         
         if (android.os.Build.VERSION.SDK_INT <= 3) {
     		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -3,8 +3,8 @@ package com.quarira.transkey;
 import android.content.DialogInterface;
 
 /** Closes one of TransKeyCtrl's alerts. */
-class MaxLengthDialogListener implements DialogInterface.OnClickListener {
-    MaxLengthDialogListener(TransKeyCtrl ctrl) {
+class SymbolDisabledDialogListener implements DialogInterface.OnClickListener {
+    SymbolDisabledDialogListener(TransKeyCtrl ctrl) {
     }
 
     public void onClick(DialogInterface dialog, int which) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /** A ImageView of the TransKeyDialog's input line. */
-class MaskedImageView2 extends ImageView {
-    MaskedImageView2(TransKeyDialog owner, Context context) {
+class TypedKeyImageView extends ImageView {
+    TypedKeyImageView(TransKeyDialog owner, Context context) {
         super(context);
     }
 }
