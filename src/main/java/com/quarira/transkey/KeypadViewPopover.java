@@ -203,7 +203,7 @@ private int verticalGap = 0;
 private int topOffset = 0;
 boolean pressedImageEnabled = false; 
 
-int compactRowLength = 0;
+int keyGap = 0;
 int edgeMargin = 0;
 private float editCharScaleRate = 0.0f;
 float scaleRate = 0.0f;
@@ -391,12 +391,12 @@ protected int DetectResolution()
   }
 
   int basicGap = 4;
-  compactRowLength = (int)(density * basicGap / 1.5f);
+  keyGap = (int)(density * basicGap / 1.5f);
   edgeMargin = basicEdgeGap;
 
   keyboardWidth = (keyboardWidth == 0 || keyboardWidth > screenWidth) ?
           screenWidth : keyboardWidth;
-  compactRowLength = basicEdgeGap;
+  keyGap = basicEdgeGap;
 
   String fullImageName;
   if (keypadType == TYPE_FOUR) {
@@ -417,10 +417,10 @@ protected int DetectResolution()
           ((edgeMargin) * 2);
 
   scaleRate = availWidth / (keyWidth * alphaRowLength +
-          (compactRowLength * (alphaRowLength -1)));
+          (keyGap * (alphaRowLength -1)));
 
-  compactRowLength = Math.round(scaleRate * basicEdgeGap);
-  rowGap = compactRowLength;
+  keyGap = Math.round(scaleRate * basicEdgeGap);
+  rowGap = keyGap;
   gapHorizontalAlt = rowGap;
   gapHorizontalNext = rowGap;
 
@@ -430,7 +430,7 @@ protected int DetectResolution()
   this.columnPositions = new HashMap<Integer, Integer>();
   for (int col = 0; col < alphaRowLength; col++) {
       this.columnPositions.put(col + 1,
-              Math.round(iWidth * (col + 1) + compactRowLength * col));
+              Math.round(iWidth * (col + 1) + keyGap * col));
   }
   return screenWidth;
 }
@@ -862,7 +862,7 @@ private void applyMargins(LinearLayout.LayoutParams keyLayoutLeft,
         keyLayoutLeft.leftMargin = edgeMargin;
         keyLayoutLeft.rightMargin = 0;
         if (verticalAxis == 3 && keypadType != TYPE_FOUR) {
-            keyLayoutRight.leftMargin = compactRowLength;
+            keyLayoutRight.leftMargin = keyGap;
             keyLayoutRight.rightMargin = 0;
         } else {
             keyLayoutRight.leftMargin = edgeMargin;
@@ -875,7 +875,7 @@ private void applyMargins(LinearLayout.LayoutParams keyLayoutLeft,
           keyLayoutLeft.leftMargin = gapHorizontalNext;
           keyLayoutLeft.rightMargin = 0;
        } else {
-          keyLayoutRight.leftMargin = compactRowLength;
+          keyLayoutRight.leftMargin = keyGap;
           keyLayoutRight.rightMargin = 0;
           keyLayoutLeft.leftMargin = gapHorizontalNext;
           keyLayoutLeft.rightMargin = 0;
@@ -1174,7 +1174,7 @@ public void KeyInfoAddList(KeyButton keyButton, int nKeyCode,
        column++;
    }
 
-   int spacer = keypadType == TYPE_FOUR ? gapHorizontalAlt : compactRowLength;
+   int spacer = keypadType == TYPE_FOUR ? gapHorizontalAlt : keyGap;
    pX += edgeMargin + keyImageWidth * column + spacer * column;
 
    spacer = rowGap;
