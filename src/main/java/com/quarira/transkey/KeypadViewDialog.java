@@ -573,7 +573,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				if(keyIndex < keyChars.length())
 				{
 					char keyChar = keyChars.charAt(keyIndex++); 					
-					if ((char) keyChar == ' ') 
+					if (keyChar == ' ') 
 					{
 						// a space in the shuffled buffer becomes an inactive placeholder key
 						KeyButton keyButton = new KeyButton(context, KEY_BLANK);
@@ -647,8 +647,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						keyButton.setClickable(true);
 						if(useTalkBack)
 						{
-							String contentDesc = describeKey(String.valueOf(chr));
-							keyButton.setContentDescription(contentDesc);	    						
+							keyButton.setContentDescription(describeKey(String.valueOf(chr)));	    						
 						}
 						else
 						{
@@ -997,7 +996,6 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		} else {
 			editCharScaleRate = screenWidth / referenceHeight;
 		}
-		int density = screenInfo.density;
 
 		int referenceColumnCount = defaultKeysPerRow;   
 

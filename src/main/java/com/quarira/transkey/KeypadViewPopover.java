@@ -449,7 +449,7 @@ public static Bitmap roundCorners(Bitmap bitmap, float cornerRadius) {
     paint.setAntiAlias(true);
     canvas.drawARGB(0, 0, 0, 0);
     paint.setColor(0xff424242);
-    canvas.drawRoundRect(rectF, (float)cornerRadius, (float)cornerRadius, paint);
+    canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
 
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     canvas.drawBitmap(bitmap, rect, rect, paint);
@@ -703,7 +703,7 @@ protected void createKeyboardLayOut() {
            imgDrawable = setKeyImage(keyButton, imageName, 
                    new StringBuilder().insert(0, imageName).
                        append(Utils.decode("")).toString());
-           if (touchMode == 0)
+           if (touchMode == TOUCH_MODE_TRACK)
               keyButton.setOnTouchListener(this);
            else
               keyButton.setOnClickListener(this);
@@ -1032,7 +1032,7 @@ private Rect setKeyImage(KeyButton keyButton, String keyimageName, String keybac
    }
 
    if (keyButton.keyCode >= 0) {
-      if (touchMode == 1)
+      if (touchMode == TOUCH_MODE_CLICK)
          applyKeyBackground(keyButton);
       else
       // Reset image as key's background
@@ -1068,7 +1068,7 @@ public boolean onInterceptTouchEvent(MotionEvent ev) {
        Log.i(LOG_TAG, new StringBuilder().insert(0, Utils.decode("")).
              append(ev).toString());
    }
-   if (touchMode == 1)
+   if (touchMode == TOUCH_MODE_CLICK)
        return super.onInterceptTouchEvent(ev);
 
    switch (ev.getAction()) {
@@ -1168,7 +1168,7 @@ public void KeyInfoAddList(KeyButton keyButton, int nKeyCode,
    int pX = 0;
    int pY = 0;
 
-   if (row == 3 && (float)spaceWidth > (float)keyImageWidth * 1.5f) {
+   if (row == 3 && spaceWidth > keyImageWidth * 1.5f) {
        column += 2;
    } else if (row == 3) {
        column++;
@@ -1200,10 +1200,9 @@ public static Drawable loadRoundedDrawable(Resources res, int id) {
 
 private void shuffleSpaces() {
     int offset = keySequence.length();
-    int paddingFactor = paddingLength;
     int position1;
     try {
-        int maxLength = paddingFactor + offset;
+        int maxLength = paddingLength + offset;
         SecureRandom ra = SecureRandom.getInstance(CipherUtils.decode(""));
         switch (keypadType) {
         case TYPE_SYMBOL:

@@ -18,6 +18,7 @@ import android.text.Editable;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		loadIntentSettings(intent);
 
 		if (preventCapture) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
 			}
@@ -188,7 +189,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		loadIntentSettings(intent);
 
 		if (preventCapture) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
 			}
@@ -209,7 +210,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		loadIntentSettings(intent);
 
 		if (preventCapture) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
 			}
@@ -230,7 +231,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		loadIntentSettings(intent);
 
 		if (preventCapture) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
 			}
@@ -523,7 +524,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 				MaskedImageView mv = new MaskedImageView(this, context);
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					lp.topMargin = 7;
@@ -594,8 +595,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 				}
 			}
 
-			String temp = data.toString().toLowerCase();
-			byte[] hash = CipherUtils.hash(temp, secureKey, 16);
+			byte[] hash = CipherUtils.hash(data.toString().toLowerCase(), secureKey, 16);
 			cipherEx.append(TransKeyCipher.asHexString(hash));
 			cipherEx.append(data);
 		}
@@ -869,7 +869,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		if (Global.debug)
 			Log.d(Utils.decode(""), TransKeyConfig.decode("")
 					+ getHeightOnKeypress() + Utils.decode("") + this);
-		int y = ypos - (int) ((double) height * popupPosCorrection) - topOffset + getHeightOnKeypress();
+		int y = ypos - (int) (height * popupPosCorrection) - topOffset + getHeightOnKeypress();
 
 		int x;
 		if (outerLabelImage == 0)
@@ -1008,12 +1008,10 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	 */
 	private void addKeyImage(KeyButton k) {
 		int img = 0;
-		int kt;
 		String tImg = null;
 		refreshInputViews();
 
-		kt = k.keyCode;
-		tImg = ITranskeyCommon.getKeyImageName(keypadView.keypadType, kt);
+		tImg = ITranskeyCommon.getKeyImageName(keypadView.keypadType, k.keyCode);
 
 		currentImageName = tImg;
 		img = context.getResources().getIdentifier(tImg, TransKeyConfig.decode(""), context.getPackageName());
@@ -1029,7 +1027,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 		ImageView keyImage = new KeyImageView(this, context);
 
-		if (Build.VERSION.SDK_INT <= 3) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.topMargin = 7;
@@ -1099,14 +1097,14 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	@Override
 	public void onKey(KeyButton key) {
 
-		if (key.keyCode == -8) {
+		if (key.keyCode == KeypadView.KEY_DELETE) {
 			deleteLastChar();
 			if (listenerEx != null) {
 				listenerEx.input(1);
 			}
-		} else if (key.keyCode == -6) {
+		} else if (key.keyCode == KeypadView.KEY_SHIFT) {
 			switchKeypadPage();
-		} else if (key.keyCode == -5) {
+		} else if (key.keyCode == KeypadView.KEY_DONE) {
 			if ((settings.minLength > 0) && (settings.dataLength < settings.minLength)) {
 				showMinLengthAlert();
 			} else {
@@ -1118,7 +1116,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 			playKeySound(key);
 			return;
-		} else if (key.keyCode == -10) {
+		} else if (key.keyCode == KeypadView.KEY_CANCEL) {
 			if (settings.showCursor)
 				removeCursorView(keypadContainer);
 			cancelWithError(null);
@@ -1132,7 +1130,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 			} else if (keypadView.keypadType == 7 || keypadView.keypadType == 8) {
 				showKeypadType(5);
 			}
-		} else if (key.keyCode == -2) {
+		} else if (key.keyCode == KeypadView.KEY_SYMBOL) {
 			if (settings.disableSymbol == false) {
 				if (keypadView.keypadType != 9) {
 					settings.previousKeypadType = keypadView.keypadType;
@@ -1152,12 +1150,12 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 							.setPositiveButton(TransKeyConfig.decode(""), new NotifyDialogListener(this)).show();
 				}
 			}
-		} else if (key.keyCode == -3) {
+		} else if (key.keyCode == KeypadView.KEY_BACK) {
 			if (settings.previousKeypadType == 0) {
 				settings.previousKeypadType = 5;
 			}
 			showKeypadType(settings.previousKeypadType);
-		} else if (settings.disableSpace && key.keyCode == -4) {
+		} else if (settings.disableSpace && key.keyCode == KeypadView.KEY_SPACE) {
 			return;
 		} else if (appendKeyInput(key)) {
 			if (listenerEx != null) {
@@ -1213,7 +1211,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 					keyImage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 				}
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lp.topMargin = 7;
@@ -1343,7 +1341,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	 * Encrypts the entered key, appends it to the cipher data and shows it.
 	 */
 	private boolean appendKeyInput(KeyButton key) throws NullPointerException {
-		if (key.keyCode < 0 && key.keyCode != -4) {
+		if (key.keyCode < 0 && key.keyCode != KeypadView.KEY_SPACE) {
 			return true;
 		}
 
@@ -1385,7 +1383,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 				e.printStackTrace();
 			}
 		}
-		if (key.keyCode == -4) {
+		if (key.keyCode == KeypadView.KEY_SPACE) {
 			temp[0] = 6;
 			temp[1] = 37;
 		}
@@ -1886,11 +1884,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		}
 
 		String tImg = null;
-		int kt;
 		int img;
-		kt = k.keyCode;
 
-		currentImageName = tImg = ITranskeyCommon.getKeyImageName(keypadView.keypadType, kt);
+		currentImageName = tImg = ITranskeyCommon.getKeyImageName(keypadView.keypadType, k.keyCode);
 
 		img = r.getIdentifier(tImg, TransKeyConfig.decode(""), context.getPackageName());
 
@@ -1989,7 +1985,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		if (this.settings.playResButtonSound == false) {
 			if (Global.debug)
 				Log.d(TransKeyConfig.decode(""), Utils.decode(""));
-			key.playSoundEffect(0);
+			key.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 	}
 
@@ -2086,8 +2082,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	}
 
 	public byte[] getSecureKey() {
-		byte[] secureKey = cipher.getSecureKey();
-		return secureKey;
+		return cipher.getSecureKey();
 	}
 
 	public int getCurrentKeypadHeight() {

@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.SoundEffectConstants;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -318,7 +319,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     	readIntent(intent);
 
     	// 설정된 경우 화면 캡쳐를 금지한다.
-    	if (preventCaptureEnabled && android.os.Build.VERSION.SDK_INT >= 14) {
+    	if (preventCaptureEnabled && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     	}
     }
@@ -371,8 +372,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             	addDdata = config.maxLength - config.dataLength;            	
             	for (int i=0; i < addDdata; i++) {
             		byte[] addPadd = new byte[16];
-            		addPadd[0] = (byte) 0x00;
-            		addPadd[1] = (byte) 0x00;
+            		addPadd[0] = 0x00;
+            		addPadd[1] = 0x00;
 
                     // Random filler after the two header bytes
                     SecureRandom secureRandom;
@@ -476,7 +477,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 iv.setLayoutParams(params);
             }
             
-            if (android.os.Build.VERSION.SDK_INT <= 3) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
         		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         				LinearLayout.LayoutParams.WRAP_CONTENT,
         				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -870,8 +871,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     System.arraycopy(config.cipherData, i*16, decData, 0, 16);
                     byte[] plainData = cipher.decryptData(decData, 16);
                     int keyCode;
-                    int index = ((int) plainData[0]) - 1;
-                    int index2 = ((int) plainData[1]) - 1; 
+                    int index = plainData[0] - 1;
+                    int index2 = plainData[1] - 1; 
                     switch (index) {
                     case 4 :
                     	keyCode = KeypadViewDialog.NUMBER_CODES[index2];
@@ -899,10 +900,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     
                     String resName;
                     if (Character.isLowerCase(word)) {
-                    	resName = labelPrefixes[0]+(((int) word) - 'a');
+                    	resName = labelPrefixes[0]+(word - 'a');
                     }
                     else if (Character.isUpperCase(word)) {
-                    	resName = labelPrefixes[1]+(((int) word) - 'A');
+                    	resName = labelPrefixes[1]+(word - 'A');
                     }
                     else if (Character.isDigit(word)) {
                     	resName = labelPrefixes[2]+index2;
@@ -927,7 +928,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 
                 ImageView iv = new ShuffleImageView(this, context);
                 
-                if (android.os.Build.VERSION.SDK_INT <= 3) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
 	        		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 	        				LinearLayout.LayoutParams.WRAP_CONTENT,
 	        				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -956,14 +957,14 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	return (char) (33+rnd.nextInt(93));
 		} catch (NoSuchAlgorithmException e) {
 			if (Global.debug) Log.d(StringDecoder.decode(""), e.getStackTrace().toString());
-			return (char) 0;
+			return 0;
 		}
     }
     
     
     private boolean handleCharKey(KeyButton key) {
 		// 문자키 또는 스페이스바
-		if ((key.keyCode >= 0 || key.keyCode == -4 )) {
+		if ((key.keyCode >= 0 || key.keyCode == KeypadViewDialog.KEY_SPACE )) {
             if (config.maxLength <= config.dataLength) {
 				// 커스터마이징 최대길이 메시지
 				if(config.maxLengthMessage==null){
@@ -1004,9 +1005,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             	}
             }
             
-            if (key.keyCode == -4) {
-            	encData[0] = (byte) 6;
-            	encData[1] = (byte) 37;
+            if (key.keyCode == KeypadViewDialog.KEY_SPACE) {
+            	encData[0] = 6;
+            	encData[1] = 37;
             }
 
             byte[] cd = null;
@@ -1160,14 +1161,14 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     
     @Override
     public void onKey(KeyButton key) {
-        if (key.keyCode == -8) {
+        if (key.keyCode == KeypadViewDialog.KEY_DELETE) {
             removeLastChar();
             if(listenerEx!=null){
             	listenerEx.input(1);
             }
-        } else if (key.keyCode == -6) {
+        } else if (key.keyCode == KeypadViewDialog.KEY_SHIFT) {
         	toggleShift();
-        } else if (key.keyCode == -5) {
+        } else if (key.keyCode == KeypadViewDialog.KEY_DONE) {
 			if((config.minLength > 0) && (config.dataLength < config.minLength)){
     			showMinLengthAlert();
     			return;
@@ -1184,7 +1185,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             playKeySound(key);
         	return;
         }
-        else if(key.keyCode == -10) {
+        else if(key.keyCode == KeypadViewDialog.KEY_CANCEL) {
             if (config.showCursor) {
                 removeSeparator(inputLayout);
             }
@@ -1204,7 +1205,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 	        	else if (keypadView.keypadType == 7 || keypadView.keypadType == 8)
 	        		showKeypadType(5);
         	}
-        } else if (key.keyCode == -2) {
+        } else if (key.keyCode == KeypadViewDialog.KEY_SYMBOL) {
         	// 특수문자 사용안함이면
         	if(config.disableSymbol){
         		// 사용불가 메시지가 있으면
@@ -1225,7 +1226,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         			showKeypadType(9);
         		}
         	}
-        } else if (key.keyCode == -3) {
+        } else if (key.keyCode == KeypadViewDialog.KEY_BACK) {
         	// 돌아가기 
         	if (config.symbolKeypadType == 0) {
         		config.symbolKeypadType = 5;
@@ -1233,7 +1234,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	showKeypadType(config.symbolKeypadType);
         } else {
 			// 스페이스키 누름무시 
-			if(config.disableSpace && key.keyCode == -4 ){
+			if(config.disableSpace && key.keyCode == KeypadViewDialog.KEY_SPACE ){
 				return;
 			}
 			
@@ -1306,10 +1307,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
             DisplayMetrics m = resources.getDisplayMetrics();
             // keypadType과 rotation 검토해서 Landscape Mode일 경우 키패드 사이즈를 조정한다.
-            if( this.keypadType == 4 && (rotation == 1 || rotation == 3))
+            if( this.keypadType == 4 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))
             {
 		        // 핸드폰 높이폭 고려.
-		        finalWidth = (int) (((float)m.heightPixels/(float)m.widthPixels) * 0.64 * cpWidth);
+		        finalWidth = (int) (((float)m.heightPixels/m.widthPixels) * 0.64 * cpWidth);
             }
 
             if(cpWidth > finalWidth) {
@@ -1647,8 +1648,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         // 이전값을 Dummy 이미지로 처리한다.
         replaceLastDummy();
         
-        int index = key.keyCode;
-        String imageName = ITranskeyCommon.getKeyImageName(keypadView.keypadType,index);
+        String imageName = ITranskeyCommon.getKeyImageName(keypadView.keypadType,key.keyCode);
         
         int resourceId = context.getResources().getIdentifier(imageName, StringDecoder.decode(""),  context.getPackageName());
         
@@ -1664,7 +1664,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	removeSeparator(inputLayout);
         ImageView iv = new TypedKeyImageView(this, context);
         
-        if (android.os.Build.VERSION.SDK_INT <= 3) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
     		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
     				LinearLayout.LayoutParams.WRAP_CONTENT,
     				LinearLayout.LayoutParams.WRAP_CONTENT);
