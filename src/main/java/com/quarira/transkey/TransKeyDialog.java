@@ -408,8 +408,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
             if (config.extraFlag == 1) {
             	String combined = getCommonKey();
-            	String hsah2 = TransKeyCipher.asHexString( CipherUtils.hash(combined.toLowerCase(), sKey, 16));
-            	String combineddata = hsah2 + combined;
+            	String hash2 = TransKeyCipher.asHexString( CipherUtils.hash(combined.toLowerCase(), sKey, 16));
+            	String combineddata = hash2 + combined;
             	intent.putExtra("", combined);
             	intent.putExtra("", combineddata);
             	return;
@@ -426,8 +426,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             if (config.extraFlag == 1) {
             	byte[] sKey = cipher.getSecureKey();
             	String combined = getCommonKey();
-            	String hsah2 = TransKeyCipher.asHexString( CipherUtils.hash(combined.toLowerCase(), sKey, 16));
-            	String combineddata = hsah2 + combined;
+            	String hash2 = TransKeyCipher.asHexString( CipherUtils.hash(combined.toLowerCase(), sKey, 16));
+            	String combineddata = hash2 + combined;
             	intent.putExtra("", combined);
             	intent.putExtra("", combineddata);
         	}
