@@ -9,19 +9,18 @@ public class TransKeyConfig {
     int keypadType, inputType, currentKeypadType, maxLength, minLength, hintTextSize;
     int keypadMargin, keypadTopMargin, keypadHighestTopMargin, language, dataLength;
     String label, hint, maxLengthMessage, minLengthMessage, disableSymbolMessage;
+    int charReduceRate, buttonEventListenerType, previousKeypadType;
     boolean disableSymbol, disableSpace, showCursor, useTalkBack, supportSpeakPassword, useShiftOption,
-            useClearButton;
+            useClearButton, sequentialKey, playButtonSound, maskImmediately;
+    String dummyData = "";
     byte[] cipherData;
 
     // TransKeyCtrl
-    int reArrangeKeypad, reduceRate, buttonEventListenerType, leftRightMargin, previousKeypadType;
-    boolean sequencialKey, playResButtonSound, maskImmediately;
-    String dummyData = "", alertTitle;
+    int reArrangeKeypad, leftRightMargin;
+    String alertTitle;
     int[][] keyArrangements = new int[1][];
 
     // TransKeyDialog
-    int extraFlag, charReduceRate, buttonListenerType, symbolKeypadType;
-    boolean sequentialKey, playButtonSound, immediateHide;
-    String dummyText = "";
+    int extraFlag;
     StringBuffer[] keypadPointers = new StringBuffer[1];
 }

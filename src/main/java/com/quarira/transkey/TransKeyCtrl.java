@@ -370,7 +370,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		settings.reArrangeKeypad = reArrangeKeypad;
 		settings.disableSymbol = disableSymbol;
 		settings.disableSpace = disableSpace;
-		settings.sequencialKey = sequencialKey;
+		settings.sequentialKey = sequencialKey;
 		settings.hint = hint;
 		settings.hintTextSize = hintTextSize;
 		settings.maxLengthMessage = maxLengthMessage;
@@ -378,10 +378,10 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		settings.keypadMargin = keypadMargin;
 		settings.keypadTopMargin = keypadTopMargin;
 		settings.keypadHighestTopMargin = keypadHighestTopMargin;
-		settings.reduceRate = reduceRate;
+		settings.charReduceRate = reduceRate;
 		settings.showCursor = showCursor;
 		settings.disableSymbolMessage = disableSymbolMessage;
-		settings.playResButtonSound = playResButtonSound;
+		settings.playButtonSound = playResButtonSound;
 		settings.buttonEventListenerType = buttonEventListenerType;
 		settings.leftRightMargin = leftRightMargin;
 		settings.useTalkBack = useTalkBack;
@@ -442,7 +442,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 			keypadFrame.setVisibility(View.INVISIBLE);
 		}
 
-		if (settings.playResButtonSound) {
+		if (settings.playButtonSound) {
 			loadSound(context);
 		}
 	}
@@ -531,9 +531,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 					mv.setLayoutParams(lp);
 				}
 
-				if (settings.reduceRate > 0) {
-					int width = (int) ((img.getIntrinsicWidth() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
-					int height = (int) ((img.getIntrinsicHeight() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+				if (settings.charReduceRate > 0) {
+					int width = (int) ((img.getIntrinsicWidth() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
+					int height = (int) ((img.getIntrinsicHeight() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
 					mv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 				}
 
@@ -623,9 +623,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		if (_keypadViewCode == 5) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 5, 5, settings.dataLength, settings.sequencialKey,
+			keypadView = new KeypadView(context, 5, 5, settings.dataLength, settings.sequentialKey,
 					keypadMargin, keypadTopMargin, keypadHighestTopMargin, settings.disableSymbol,
-					settings.playResButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
+					settings.playButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
 					settings.useTalkBack, settings.supportSpeakPassword, shiftActive, settings.language, keypadReset,
 					keepKeypadVisible, numpadCancelButton);
 
@@ -641,9 +641,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		} else if (_keypadViewCode == 6) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 6, 5, settings.dataLength, settings.sequencialKey,
+			keypadView = new KeypadView(context, 6, 5, settings.dataLength, settings.sequentialKey,
 					keypadMargin, keypadTopMargin, keypadHighestTopMargin, settings.disableSymbol,
-					settings.playResButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
+					settings.playButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
 					settings.useTalkBack, settings.supportSpeakPassword, shiftActive, settings.language, keypadReset,
 					keepKeypadVisible, numpadCancelButton);
 
@@ -657,9 +657,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		} else if (_keypadViewCode == 7) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 7, 5, settings.dataLength, settings.sequencialKey,
+			keypadView = new KeypadView(context, 7, 5, settings.dataLength, settings.sequentialKey,
 					keypadMargin, keypadTopMargin, keypadHighestTopMargin, settings.disableSymbol,
-					settings.playResButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
+					settings.playButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
 					settings.useTalkBack, settings.supportSpeakPassword, shiftActive, settings.language, keypadReset,
 					keepKeypadVisible, numpadCancelButton);
 
@@ -673,9 +673,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		} else if (_keypadViewCode == 8) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 8, 5, settings.dataLength, settings.sequencialKey,
+			keypadView = new KeypadView(context, 8, 5, settings.dataLength, settings.sequentialKey,
 					keypadMargin, keypadTopMargin, keypadHighestTopMargin, settings.disableSymbol,
-					settings.playResButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
+					settings.playButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
 					settings.useTalkBack, settings.supportSpeakPassword, shiftActive, settings.language, keypadReset,
 					keepKeypadVisible, numpadCancelButton);
 
@@ -689,9 +689,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		} else if (_keypadViewCode == 9) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 9, 5, settings.dataLength, settings.sequencialKey,
+			keypadView = new KeypadView(context, 9, 5, settings.dataLength, settings.sequentialKey,
 					keypadMargin, keypadTopMargin, keypadHighestTopMargin, settings.disableSymbol,
-					settings.playResButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
+					settings.playButtonSound, settings.buttonEventListenerType, settings.leftRightMargin,
 					settings.useTalkBack, settings.supportSpeakPassword, shiftActive, settings.language, keypadReset,
 					keepKeypadVisible, numpadCancelButton);
 
@@ -705,8 +705,8 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		} else if (_keypadViewCode == 4) {
 			tempKv = keypadView;
 
-			keypadView = new KeypadView(context, 4, 2, settings.dataLength, settings.sequencialKey,
-					settings.playResButtonSound, settings.buttonEventListenerType, keypadTopMargin,
+			keypadView = new KeypadView(context, 4, 2, settings.dataLength, settings.sequentialKey,
+					settings.playButtonSound, settings.buttonEventListenerType, keypadTopMargin,
 					keypadHighestTopMargin, settings.useTalkBack, settings.supportSpeakPassword, settings.language,
 					shiftActive, keypadReset, keepKeypadVisible, numpadCancelButton);
 
@@ -1034,9 +1034,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 			keyImage.setLayoutParams(lp);
 		}
 
-		if (settings.reduceRate > 0) {
-			int width = (int) ((imgDrawable.getIntrinsicWidth() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
-			int height = (int) ((imgDrawable.getIntrinsicHeight() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+		if (settings.charReduceRate > 0) {
+			int width = (int) ((imgDrawable.getIntrinsicWidth() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
+			int height = (int) ((imgDrawable.getIntrinsicHeight() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
 
 			// Shrink the image when it is taller than the edit text.
 			float h = inputEditText.getHeight();
@@ -1123,7 +1123,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 			return;
 		} else if (key.keyCode == -1) {
 			keypadReset = true;
-			if (!settings.sequencialKey) {
+			if (!settings.sequentialKey) {
 				showKeypadType(keypadView.keypadType);
 			} else if (keypadView.keypadType == 5 || keypadView.keypadType == 6) {
 				showKeypadType(7);
@@ -1195,10 +1195,10 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 				ImageView keyImage = new LastCharImageView(this, context);
 
-				if (settings.reduceRate > 0) {
-					int width = (int) ((imgDrawable.getIntrinsicWidth() * (100 - settings.reduceRate) / 100.0f)
+				if (settings.charReduceRate > 0) {
+					int width = (int) ((imgDrawable.getIntrinsicWidth() * (100 - settings.charReduceRate) / 100.0f)
 							* scaleRate);
-					int height = (int) ((imgDrawable.getIntrinsicHeight() * (100 - settings.reduceRate) / 100.0f)
+					int height = (int) ((imgDrawable.getIntrinsicHeight() * (100 - settings.charReduceRate) / 100.0f)
 							* scaleRate);
 
 					float h = inputEditText.getHeight();
@@ -1506,8 +1506,8 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 		t.setTextColor(Color.BLACK);
 
 		float textSz = inputEditText.getTextSize();
-		if (settings.reduceRate > 0)
-			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+		if (settings.charReduceRate > 0)
+			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
 		else
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSz);
 
@@ -1695,9 +1695,9 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 
 		ImageView emptyImageView = new ImageView(context);
 		emptyImageView.setImageDrawable(img);
-		if (settings.reduceRate > 0) {
-			int width = (int) ((img.getIntrinsicWidth() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
-			int height = (int) ((img.getIntrinsicHeight() * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+		if (settings.charReduceRate > 0) {
+			int width = (int) ((img.getIntrinsicWidth() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
+			int height = (int) ((img.getIntrinsicHeight() * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
 
 			float h = inputEditText.getHeight();
 			float fHeight = height;
@@ -1741,8 +1741,8 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 				t.setTextColor(Color.BLACK);
 
 				float textSz = inputEditText.getTextSize();
-				if (settings.reduceRate > 0)
-					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.reduceRate) / 100.0f) * scaleRate);
+				if (settings.charReduceRate > 0)
+					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSz * (100 - settings.charReduceRate) / 100.0f) * scaleRate);
 				else
 					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSz);
 
@@ -1936,7 +1936,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	}
 
 	private void playKeySound(KeyButton key) {
-		if (this.settings.playResButtonSound) {
+		if (this.settings.playButtonSound) {
 			if (Global.debug)
 				Log.d(Utils.decode(""), TransKeyConfig.decode(""));
 			if (soundId != 0)
@@ -1982,7 +1982,7 @@ public class TransKeyCtrl implements OnClickListener, IKeypadActionListener {
 	}
 
 	private void playClickSound(KeyButton key) {
-		if (this.settings.playResButtonSound == false) {
+		if (this.settings.playButtonSound == false) {
 			if (Global.debug)
 				Log.d(TransKeyConfig.decode(""), Utils.decode(""));
 			key.playSoundEffect(SoundEffectConstants.CLICK);

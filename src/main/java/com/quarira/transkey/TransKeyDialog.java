@@ -339,7 +339,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	inputEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.hintTextSize);
         
         // 기존 암호화데이터가 있으면 화면에 표시한다.
-        if (config.dummyText.length() > 0) {
+        if (config.dummyData.length() > 0) {
             if (config.inputType == 0 || config.inputType == 2 || config.inputType == 3 || config.inputType == 4)
                 addPasswordImages();
             else
@@ -357,7 +357,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
      * 암호화 데이터를 Intent에 채운다.
      */
     private void fillResult(Intent intent) {
-        if (config.dummyText.length() > 0) {
+        if (config.dummyData.length() > 0) {
         	// 암호화 데이터를 결과에 채운다.
             // cipherData
             String cip = TransKeyCipher.asHexString(config.cipherData);
@@ -398,7 +398,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             intent.putExtra("mTK_cipherDataExPadding", hash1 + cip);
 
             // dummyData
-            intent.putExtra("mTK_dummyData", config.dummyText);
+            intent.putExtra("mTK_dummyData", config.dummyData);
             // secureKey
             intent.putExtra("mTK_secureKey", cipher.getSecureKey());
             // dataLength
@@ -710,7 +710,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         config.showCursor = showCursor;
         config.disableSymbolMessage = disableSymbolMessage;
         config.playButtonSound = playButtonSoundResult;
-        config.buttonListenerType = buttonEventListenerType;
+        config.buttonEventListenerType = buttonEventListenerType;
         config.useTalkBack = useTalkBack;
         config.supportSpeakPassword = supportSpeakPassword;
         config.useShiftOption = useShiftOption;
@@ -723,7 +723,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         ClearAllData();
         if(config.hintTextSize > 0 && inputEdit != null)
         	inputEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.hintTextSize);
-        if (config.dummyText.length() > 0) {
+        if (config.dummyData.length() > 0) {
             if (config.inputType == 0 || config.inputType == 2 || config.inputType == 3 || config.inputType == 4) {
                 addPasswordImages();
             } else {
@@ -837,9 +837,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private void addKeyTexts() {
-        if(config.dummyText.length() > 0)
+        if(config.dummyData.length() > 0)
         {
-        	for (int i=0; i< config.dummyText.length(); i++) {        
+        	for (int i=0; i< config.dummyData.length(); i++) {        
                 TextView iv = new MaskTextView(this, context);
                 iv.setText("");
                 iv.setTextColor(Color.BLACK);  
@@ -1031,7 +1031,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             
             playKeyEffect(key);
             char c = randomChar(key.keyCode);
-            config.dummyText += c;
+            config.dummyData += c;
             if (config.inputType == 0 || config.inputType == 2 || config.inputType == 3 || config.inputType == 4) {
                 addKeyImage(key);
             } else {
@@ -1102,8 +1102,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             }
         }
         
-        // Remove from dummyText
-        if (config.dummyText.length() > 0) {
+        // Remove from dummyData
+        if (config.dummyData.length() > 0) {
         	try {
 	        	if (config.dataLength > 1) {
 	        		byte[] tmp = new byte[(config.dataLength -1) * 16];
@@ -1119,7 +1119,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 if (Global.debug) Log.d(StringDecoder.decode(""), e.getStackTrace().toString());
 				return;
 			}
-            config.dummyText = config.dummyText.substring(0, config.dummyText.length()-1);
+            config.dummyData = config.dummyData.substring(0, config.dummyData.length()-1);
         }
     }
   
@@ -1222,16 +1222,16 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         	// 특수 사용 가능하면
         	else{
         		if (keypadView.keypadType != 9) {
-        			config.symbolKeypadType = keypadView.keypadType;
+        			config.previousKeypadType = keypadView.keypadType;
         			showKeypadType(9);
         		}
         	}
         } else if (key.keyCode == KeypadViewDialog.KEY_BACK) {
         	// 돌아가기 
-        	if (config.symbolKeypadType == 0) {
-        		config.symbolKeypadType = 5;
+        	if (config.previousKeypadType == 0) {
+        		config.previousKeypadType = 5;
         	}
-        	showKeypadType(config.symbolKeypadType);
+        	showKeypadType(config.previousKeypadType);
         } else {
 			// 스페이스키 누름무시 
 			if(config.disableSpace && key.keyCode == KeypadViewDialog.KEY_SPACE ){
@@ -1382,7 +1382,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 		}
 		
         if (keypadType == 4) {         		
-            keypadView = new KeypadViewDialog(context, 4, 2, config.dataLength, config.sequentialKey, keypadWidth, config.playButtonSound, config.buttonListenerType, config.keypadTopMargin, config.keypadHighestTopMargin,
+            keypadView = new KeypadViewDialog(context, 4, 2, config.dataLength, config.sequentialKey, keypadWidth, config.playButtonSound, config.buttonEventListenerType, config.keypadTopMargin, config.keypadHighestTopMargin,
             		config.useTalkBack,
             		config.supportSpeakPassword, config.language);
             keypadView.setKeypadActionListener(this);
@@ -1391,24 +1391,24 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else {
         	if (keypadType == 5) {          	
 	       		keypadView = new KeypadViewDialog(context, 5, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
-	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language); 
+	        			keypadWidth, config.playButtonSound, config.buttonEventListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language); 
 	        	keypadView.setKeypadActionListener(this);    
 	        	config.keypadPointers[0] = keypadView.keyChars;
         	} else if(keypadType == 6) {
         		keypadView = new KeypadViewDialog(context, 6, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
-	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
+	        			keypadWidth, config.playButtonSound, config.buttonEventListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
 	        	keypadView.setKeypadActionListener(this);
         	} else if(keypadType == 7) {
         		keypadView = new KeypadViewDialog(context, 7, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
-	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
+	        			keypadWidth, config.playButtonSound, config.buttonEventListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
 	        	keypadView.setKeypadActionListener(this);
         	} else if(keypadType == 8) {
         		keypadView = new KeypadViewDialog(context, 8, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
-	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
+	        			keypadWidth, config.playButtonSound, config.buttonEventListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
 	        	keypadView.setKeypadActionListener(this);
         	} else if (keypadType == 9) {   
         		keypadView = new KeypadViewDialog(context, 9, 5, config.dataLength, config.sequentialKey, keypadMargin,config.keypadTopMargin,config.keypadHighestTopMargin,config.disableSymbol, 
-	        			keypadWidth, config.playButtonSound, config.buttonListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
+	        			keypadWidth, config.playButtonSound, config.buttonEventListenerType,config.useTalkBack,config.supportSpeakPassword,shiftLocked, config.language);
 	        	keypadView.setKeypadActionListener(this);
         	}
         
@@ -1503,7 +1503,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         config.cipherData = null;
         config.dataLength = 0;
-        config.dummyText = "";
+        config.dummyData = "";
        
         updateHint();
 	}
@@ -1691,7 +1691,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         
         inputLayout.addView(iv);
 
-        if (config.immediateHide) {
+        if (config.maskImmediately) {
             replaceLastDummy();
         } else {
         	// 입력한 문자를 잠시 보여준 뒤 타이머로 더미 처리한다.
@@ -1723,7 +1723,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (config.showCursor) {
         	addSeparator(inputLayout, context);
         }
-        if (!config.immediateHide) {
+        if (!config.maskImmediately) {
         	handler.removeCallbacks(hideRunnable);
         	if (config.inputType != 4)
         		handler.postDelayed(hideRunnable, (hideDelaySeconds * 1000));
